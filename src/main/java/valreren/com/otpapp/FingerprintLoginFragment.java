@@ -1,0 +1,361 @@
+package valreren.com.otpapp;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.SpannableStringBuilder;
+import android.text.style.StyleSpan;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.biometric.BiometricPrompt;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import valreren.com.otpapp.DataModel.States;
+
+import java.security.Signature;
+import java.util.concurrent.Executor;
+
+import unnamed.BiometricAuthCallback;
+import unnamed.BiometricAuthListener;
+import unnamed.BroadcastHelper;
+import unnamed.PermissionHelper;
+import unnamed.SignatureHelper;
+
+/**
+ * Cover page shown before sign-in. When the fingerprint setting is on, it starts a biometric
+ * prompt and hides the manual controls. Otherwise it offers a sign-in button that opens the
+ * passcode page, and a switch that turns the fingerprint setting on.
+ */
+public class FingerprintLoginFragment
+    extends Fragment
+    implements BiometricAuthListener {
+    public Handler handler;
+    public OTPApplication app;
+    public Button signInButton;
+    public Switch fingerprintSwitch;
+    public TextView brandingText;
+    public FingerprintLoginFragment.LoginFragmentListener listener;
+    public BiometricPrompt.PromptInfo promptInfo;
+    public BiometricPrompt biometricPrompt;
+    public BiometricAuthCallback authCallback;
+    public Signature signature;
+    public Runnable fingerprintRunnable;
+
+    public String mParam1;
+
+    public String mParam2;
+
+
+    public static final String logTag = "h";
+
+    public FingerprintLoginFragment() {
+    }
+
+
+    /**
+     * The callback is created before super.onCreate and before setupBiometricPrompt, so the prompt
+     * never starts without one. Each visit also resets the session and clears pageStack, so
+     * navigation history starts from this page.
+     */
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        if (this.authCallback == null) {
+            this.authCallback = new BiometricAuthCallback(this);
+        }
+
+        super.onCreate(savedInstanceState);
+        if (this.getArguments() != null) {
+            this.mParam1 = this.getArguments().getString("param1");
+            this.mParam2 = this.getArguments().getString("param2");
+        }
+
+        this.app = OTPApplication.getInstance();
+        OTPApplication.sessionActive = false;
+        OTPApplication.sessionItems.clear();
+        this.handler = new Handler();
+        this.signature = SignatureHelper.getSignature(this.getActivity());
+        // The prompt is only set up when the saved setting is on. The switch handler does not call
+        // setupBiometricPrompt itself.
+        if (this.app.getSettings().isFingerPrintOn() == true) {
+            this.setupBiometricPrompt();
+        }
+
+        OTPApplication.pageStack.clear();
+    }
+
+
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_login_cover, container, false);
+    }
+
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        this.setupBrandingText();
+        this.signInButton = (Button)this.getActivity().findViewById(R.id.fragment_login_cover_sign_in_button);
+        this.fingerprintSwitch = (Switch)this.getActivity().findViewById(R.id.login_fragment_switch);
+        // If the setting is on but fingerprint is not currently available, the setting is turned
+        // off in both the "default" preferences and the in-memory settings. The manual controls
+        // then stay visible.
+        if (this.app.getSettings().isFingerPrintOn() == true) {
+            if (OTPApplication.isFingerprintAvailable == true) {
+                this.signInButton.setVisibility(View.GONE);
+                this.fingerprintSwitch.setVisibility(View.GONE);
+                this.handler.post(this.fingerprintRunnable);
+            } else {
+                SharedPreferences prefs = this.app.getSharedPrefs("default");
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putBoolean("isFingerPrintOn", false);
+                // commit writes synchronously, so the value is stored before the settings object
+                // and switch are updated.
+                editor.commit();
+                this.app.getSettings().setIsFingerPrintOn(false);
+                this.fingerprintSwitch.setChecked(false);
+            }
+        }
+
+        this.signInButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                FingerprintLoginFragment.handleSignIn(FingerprintLoginFragment.this);
+            }
+        });
+        this.fingerprintSwitch.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                if (fingerprintSwitch.isChecked()) {
+                    FingerprintLoginFragment.getLogTag();
+                    FingerprintLoginFragment.getLogTag();
+                    String.format("SDK_INT = %d, isHardWareSupportFingerPrint = %b", Build.VERSION.SDK_INT, OTPApplication.isHardwareSupportFingerPrint);
+                    if (OTPApplication.isHardwareSupportFingerPrint) {
+                        if (OTPApplication.hasRegisteredFingerprint) {
+                            // Any result other than 0 counts as not granted, and the switch goes
+                            // back to off.
+                            if (PermissionHelper.checkSelfPermission(getActivity(), "android.permission.USE_FINGERPRINT") != 0) {
+                                fingerprintSwitch.setChecked(false);
+                            } else {
+                                if (OTPApplication.isFingerprintAvailable) {
+                                    SharedPreferences fingerPrintSharedPre = app.getSharedPrefs("default");
+                                    SharedPreferences.Editor editor = fingerPrintSharedPre.edit();
+                                    editor.putBoolean("isFingerPrintOn", true);
+                                    editor.commit();
+                                    signInButton.setVisibility(View.GONE);
+                                    fingerprintSwitch.setVisibility(View.GONE);
+                                    handler.post(fingerprintRunnable);
+                                } else {
+                                    (new AlertDialog.Builder(getActivity())).setTitle("No Fingerprint Registered").setMessage(R.string.need_register_fingerprint).setPositiveButton("Cancel", null).show();
+                                    fingerprintSwitch.setChecked(false);
+                                }
+                            }
+                        } else {
+                            (new AlertDialog.Builder(getActivity())).setTitle("No Fingerprint Registered").setMessage(R.string.need_register_fingerprint).setPositiveButton("Cancel", null).show();
+                            fingerprintSwitch.setChecked(false);
+                        }
+                    } else {
+                        fingerprintSwitch.setChecked(false);
+                        (new AlertDialog.Builder(getActivity())).setTitle(R.string.fail_to_enable_fingerprint).setMessage(R.string.device_does_not_support_fingerprint).setPositiveButton("Cancel", null).show();
+                    }
+                } else {
+                    Log.i(FingerprintLoginFragment.getLogTag(), "fingerPrintSwitch.isChecked() = 0");
+                    SharedPreferences fingerPrintSharedPre = app.getSharedPrefs("default");
+                    SharedPreferences.Editor editor = fingerPrintSharedPre.edit();
+                    editor.putBoolean("isFingerPrintOn", false);
+                    editor.commit();
+                    fingerprintSwitch.setChecked(false);
+                }
+
+                // Runs after every click, whichever branch was taken, including the ones that
+                // reverted the switch.
+                app.updateFingerprintState();
+            }
+        });
+        // Set after the click listener is attached. setChecked does not fire an OnClickListener,
+        // so this does not write preferences again.
+        this.fingerprintSwitch.setChecked(this.app.getSettings().isFingerPrintOn());
+    }
+
+    /**
+     * Hides the notification request frame whenever this page resumes. Both the activity and the
+     * frame may be absent, and then nothing happens.
+     */
+    public void onResume() {
+        super.onResume();
+        Activity activity = this.getActivity();
+        if (activity != null) {
+            FrameLayout requestFrame = (FrameLayout)activity.findViewById(R.id.notification_request_frame);
+            if (requestFrame != null) {
+                requestFrame.setVisibility(View.GONE);
+            }
+        }
+
+    }
+
+    /**
+     * The host must implement LoginFragmentListener, otherwise attaching throws.
+     */
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (context instanceof FingerprintLoginFragment.LoginFragmentListener) {
+            this.listener = (FingerprintLoginFragment.LoginFragmentListener)context;
+        } else {
+            throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    public void onDetach() {
+        super.onDetach();
+        this.listener = null;
+    }
+
+    /**
+     * The intent is limited to this app's package. Nothing is sent while the fragment has no
+     * context.
+     */
+    private void sendSwapToAccountBroadcast() {
+        Intent intent = new Intent("swaptoAccount");
+        intent.setPackage("valreren.com.otpapp");
+        if (this.getContext() != null) {
+            BroadcastHelper.getInstance(this.getContext()).sendBroadcast(intent);
+        }
+
+    }
+
+    /**
+     * Codes 5, 7 and 13 open the passcode page. Code 10 shows the sign-in button and switch again.
+     * Any other code leaves the screen unchanged.
+     */
+    @Override
+    public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
+        if (errorCode != 5 && errorCode != 7) {
+            if (errorCode == 10) {
+                this.signInButton.setVisibility(View.VISIBLE);
+                this.fingerprintSwitch.setVisibility(View.VISIBLE);
+            } else if (errorCode == 13) {
+                this.showLoginPage();
+            }
+        } else {
+            this.showLoginPage();
+        }
+    }
+
+    @Override
+    public void onAuthenticationSucceeded() {
+        this.sendSwapToAccountBroadcast();
+    }
+
+    /**
+     * A single failed match changes nothing here. Only errors and success move away from this
+     * page.
+     */
+    @Override
+    public void onAuthenticationFailed() {
+    }
+
+    /**
+     * Builds a new prompt tied to the fragment and starts authentication with the current
+     * Signature as the crypto object. Any earlier prompt is cancelled first, so only one
+     * authentication is in flight. A RuntimeException is swallowed, and then no prompt appears.
+     */
+    public final void setupBiometricPrompt() {
+        try {
+            if (this.authCallback == null) {
+                this.signInButton.setVisibility(View.VISIBLE);
+                this.fingerprintSwitch.setVisibility(View.VISIBLE);
+            } else {
+                if (this.biometricPrompt != null) {
+                    this.biometricPrompt.cancelAuthentication();
+                    this.biometricPrompt = null;
+                }
+                BiometricPrompt.PromptInfo info = this.promptInfo;
+                if (info != null) {
+                    this.promptInfo = null;
+                }
+
+                this.biometricPrompt = new BiometricPrompt(this, new FingerprintLoginFragment.MainThreadExecutor(), this.authCallback);
+                // The builder is given the title, subtitle and negative-button strings from
+                // resources.
+                this.promptInfo = (new BiometricPrompt.PromptInfo.Builder()).e(this.getString(R.string.biometric_title)).d(this.getString(R.string.biometric_subtitle)).c(this.getString(R.string.biometric_negative_button_title)).b(false).build();
+                BiometricPrompt prompt = this.biometricPrompt;
+                info = this.promptInfo;
+                Signature currentSignature = this.signature;
+                BiometricPrompt.CryptoObject cryptoObject = new BiometricPrompt.CryptoObject(currentSignature);
+                prompt.authenticate(info, cryptoObject);
+            }
+        } catch (RuntimeException e) {
+        }
+
+    }
+
+    public final void setupBrandingText() {
+        this.brandingText = (TextView)this.getActivity().findViewById(R.id.first_word_HID);
+        SpannableStringBuilder builder = new SpannableStringBuilder(this.getString(R.string.branding_title));
+        // Bold characters 11 to 18 of the branding title
+        builder.setSpan(new StyleSpan(1), 11, 18, 33);
+        // The branding title must be at least 18 characters, or setSpan throws
+        // IndexOutOfBoundsException. The end index is exclusive, so indices 11 to 17 are bold (7
+        // characters). Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either edge is not
+        // bold.
+        this.brandingText.setText(builder);
+    }
+
+    /**
+     * Runs two transactions on the parent manager. The first acts on whatever fragment is in the
+     * content container and is committed before the second places a new PasscodeInputFragment
+     * there. Exceptions are swallowed, which can leave state and pageStack unchanged or only
+     * partly updated.
+     */
+    public final void showLoginPage() {
+        try {
+            PasscodeInputFragment passcodeInputFragment = new PasscodeInputFragment();
+            FragmentTransaction fragmentTransaction;
+            fragmentTransaction = this.getParentFragmentManager().beginTransaction();
+            Fragment childFragment = this.getParentFragmentManager().findFragmentById(R.id.main_activity_content_fragment);
+            fragmentTransaction.o(childFragment);
+            fragmentTransaction.g();
+            fragmentTransaction = this.getParentFragmentManager().beginTransaction();
+            fragmentTransaction.p(R.id.main_activity_content_fragment, passcodeInputFragment);
+            this.app.setCurrentState(States.State.LOGIN_PAGE);
+            fragmentTransaction.g();
+            // Records the cover page as the page being left. Because onCreate cleared the stack,
+            // it is the only entry right after this call.
+            OTPApplication.pageStack.push(States.State.LOGIN_COVER_PAGE);
+        } catch (Exception e) {
+        }
+
+    }
+
+    public static void handleSignIn(FingerprintLoginFragment fragment) {
+        fragment.showLoginPage();
+    }
+
+    public static String getLogTag() {
+        return logTag;
+    }
+
+    /**
+     * Handler() binds to the looper of the thread that builds the executor. The executor is built
+     * inside setupBiometricPrompt, so prompt callbacks are posted back to that thread.
+     */
+    public final class MainThreadExecutor
+        implements Executor {
+        public final Handler handler = new Handler();
+
+        public void execute(Runnable command) {
+            this.handler.post(command);
+        }
+    }
+
+    public interface LoginFragmentListener {
+    }
+}
