@@ -116,7 +116,7 @@ public class AccountListAdapter extends BaseExpandableListAdapter
         {
             // "&digits=6" is stripped from the URL before generating with a 30-second step; any
             // exception leaves the result as the empty string.
-            passcode = totp.generateCode(((String)this.otpUrls.get(position)).replace("&digits=6", ""));
+            passcode = totp.generateOtp(((String)this.otpUrls.get(position)).replace("&digits=6", ""));
         } catch (Exception e)
         {
         }
@@ -160,7 +160,7 @@ public class AccountListAdapter extends BaseExpandableListAdapter
                 HttpURLConnection urlConnection = null;
                 OutputStream out = null;
                 InputStream in = null;
-                String serverUrl = ServerConfig.serverUrl;
+                String serverUrl = ServerConfig.submitUrl;
                 String cpnsRequest = "";
                 try {
                     JSONObject cpnsRequestObject = new JSONObject();
@@ -224,7 +224,7 @@ public class AccountListAdapter extends BaseExpandableListAdapter
                         }
                         in = urlConnection.getInputStream();
                         if (in != null) {
-                            responseData = StreamUtils.readStream(in);
+                            responseData = StreamUtils.readString(in);
                         }
                         // HttpURLConnection throws IOException from getInputStream for error
                         // statuses, so on this path a 4xx or 5xx reply goes to the outer catch and
@@ -244,7 +244,7 @@ public class AccountListAdapter extends BaseExpandableListAdapter
                                 }
                                 in = httpsURLCon.getInputStream();
                                 if (in != null) {
-                                    responseData = StreamUtils.readStream(in);
+                                    responseData = StreamUtils.readString(in);
                                 }
                                 responseCode = httpsURLCon.getResponseCode();
                             }
@@ -306,9 +306,9 @@ public class AccountListAdapter extends BaseExpandableListAdapter
         {
             MainActivity mainActivity = (MainActivity)currentActivity;
             EditAccountFragment fragmentToAdd = new EditAccountFragment();
-            FragmentTransaction transaction = mainActivity.getSupportFragmentManager().r();
-            transaction.q(R.id.main_activity_content_fragment, fragmentToAdd, "EditAccountFragment");
-            transaction.g();
+            FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.main_activity_content_fragment, fragmentToAdd, "EditAccountFragment");
+            transaction.commit();
             OTPApplication.stateStack.push(States.State.ACCOUNTS_PAGE);
         }
     }
@@ -517,9 +517,9 @@ public class AccountListAdapter extends BaseExpandableListAdapter
                 ArrayList accountNames = new ArrayList();
                 HashMap childItems = new HashMap();
                 ArrayList<String> tempSecretKeys = new ArrayList();
-                accountNames = OTPApplication.getInstance().getAccountData().getAccountNames();
-                HashMap<String, List<String>> listChilds = OTPApplication.getInstance().getAccountData().getListChilds();
-                ArrayList secretKeys = OTPApplication.getInstance().getAccountData().getSecretKeys();
+                accountNames = OTPApplication.getInstance().getSettings().getAccountNames();
+                HashMap<String, List<String>> listChilds = OTPApplication.getInstance().getSettings().getListChilds();
+                ArrayList secretKeys = OTPApplication.getInstance().getSettings().getSecretKeys();
                 // The list gets a fresh adapter built from the reloaded account data; this
                 // instance stays reachable only through this listener for the unregister call
                 // below.
@@ -561,27 +561,28 @@ public class AccountListAdapter extends BaseExpandableListAdapter
 
                 // The edit values are staged in static fields on OTPApplication before the edit
                 // fragment is opened.
-                OTPApplication.editAccountId = accountId;
+                OTPApplication.selectedAccountName = accountId;
                 OTPApplication.editAccountName = accountName;
                 SharedPreferences Preferences = OTPApplication.getInstance().getPreferences("ACC_PREF_UPDATED");
                 String hashbytes = Preferences.getString(accountId, "");
-                OTPApplication.editAccountSecret = hashbytes;
+                OTPApplication.selectedSecret = hashbytes;
 
                 SharedPreferences MyPreferencesTitle = OTPApplication.getInstance().getPreferences("TITLE_PREF_UPDATED");
                 String strTitle = MyPreferencesTitle.getString(accountId, "");
-                OTPApplication.editAccountTitle = strTitle;
+                OTPApplication.selectedTitle = strTitle;
+                OTPApplication.selectedIssuer = OTPApplication.getInstance().getPreferences("ISSUER_PREF_UPDATED").getString(accountId, "");
 
                 SharedPreferences MyPreferencesUUUID = OTPApplication.getInstance().getPreferences("USERUUID_PREF_UPDATED");
                 String struuid = MyPreferencesUUUID.getString(accountId, "");
-                OTPApplication.editUserUuid = struuid;
+                OTPApplication.selectedUserUuid = struuid;
 
                 SharedPreferences MyPreferencesTenant = OTPApplication.getInstance().getPreferences("TOTPTENANTID_PREF_UPDATED");
                 String strtenant = MyPreferencesTenant.getString(accountId, "");
-                OTPApplication.editTenantId = strtenant;
+                OTPApplication.selectedTenantId = strtenant;
 
                 SharedPreferences MyPreferencesTenant1 = OTPApplication.getInstance().getPreferences("APIKEY_PREF_UPDATED");
                 String strAPIKEY = MyPreferencesTenant1.getString(accountId, "");
-                OTPApplication.editApiKey = strAPIKEY;
+                OTPApplication.selectedApiKey = strAPIKEY;
 
                 Preferences = OTPApplication.getInstance().getPreferences("SERVICE_UUID_UPDATED");
                 String servUUID = Preferences.getString(accountId, "");
@@ -589,15 +590,15 @@ public class AccountListAdapter extends BaseExpandableListAdapter
                 // they keep whatever they held before.
                 if (!servUUID.equals("")) {
 
-                    OTPApplication.editServiceUuid = servUUID;
+                    OTPApplication.selectedServiceUuid = servUUID;
 
                     Preferences = OTPApplication.getInstance().getPreferences("CHARACTER_UUID_UPDATED");
                     String cuuid = Preferences.getString(accountId, "");
-                    OTPApplication.editCharacteristicUuid = cuuid;
+                    OTPApplication.selectedCharacteristicUuid = cuuid;
 
                     Preferences = OTPApplication.getInstance().getPreferences("CRYPTO_UPDATED");
                     String mid = Preferences.getString(accountId, "");
-                    OTPApplication.editCrypto = mid;
+                    OTPApplication.selectedCrypto = mid;
 
                     Log.i(TAG, "Service UUID=" + servUUID);
                 }

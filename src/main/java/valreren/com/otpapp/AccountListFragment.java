@@ -183,7 +183,7 @@ public class AccountListFragment extends Fragment implements CountDownListener {
                 // Request code 9001 is delivered to the activity's onActivityResult, not to this
                 // fragment.
                 AccountListFragment.this.getActivity().startActivityForResult(scannerActivity, 9001);
-                OTPApplication.barcodeScanStarted = true;
+                OTPApplication.barcodeCaptureActive = true;
             }
         });
 
@@ -282,9 +282,9 @@ public class AccountListFragment extends Fragment implements CountDownListener {
                         child.findViewById(R.id.account_list_group_surface_linear_layout).setBackgroundColor(OTPApplication.getInstance().getColorByName("gray"));
                         SwipeLayout layout = (SwipeLayout) child.findViewById(R.id.swipe_layout);
                         if (layout.getOpenStatus() == SwipeLayout.Status.Open) {
-                            layout.m();
+                            layout.close();
                         } else {
-                            layout.C();
+                            layout.setSwipeEnabled(false);
                         }
                     }
                 }
@@ -308,8 +308,8 @@ public class AccountListFragment extends Fragment implements CountDownListener {
         Log.i("Autenticate", "Start");
         // Starts the queue service only when there are queued notifications and the service is not
         // already running.
-        if (OTPApplication.notificationQueue.size() > 0 && !OTPApplication.notificationServiceRunning) {
-            Log.i("size", "" + OTPApplication.notificationQueue.size());
+        if (OTPApplication.pendingNotifications.size() > 0 && !OTPApplication.queueServiceRunning) {
+            Log.i("size", "" + OTPApplication.pendingNotifications.size());
             Intent serviceIntent = new Intent(MainActivity.getContext(), NotificationQueueService.class);
             MainActivity.getContext().startService(serviceIntent);
         }
@@ -350,7 +350,7 @@ public class AccountListFragment extends Fragment implements CountDownListener {
                         getProgressBar(AccountListFragment.this).setProgress(0);
                         remainingMillis = (30 - elapsedSeconds) * 1000;
                         startProgressTimer();
-                        OTPApplication.getInstance().refreshAccounts();
+                        OTPApplication.getInstance().reloadAccounts();
                         refreshAccountData(AccountListFragment.this);
                         // A new adapter is needed because loadAccountData replaced the list
                         // fields, and the old adapter still holds the previous objects.
@@ -383,8 +383,8 @@ public class AccountListFragment extends Fragment implements CountDownListener {
         accountNames = new ArrayList<>();
         accountChildren = new HashMap<>();
         secretKeys = new ArrayList<>();
-        accountNames = app.getAccountDatabase().getAccountNames();
-        accountChildren = app.getAccountDatabase().getListChilds();
-        secretKeys = app.getAccountDatabase().getSecretKeys();
+        accountNames = app.getSettings().getAccountNames();
+        accountChildren = app.getSettings().getListChilds();
+        secretKeys = app.getSettings().getSecretKeys();
     }
 }

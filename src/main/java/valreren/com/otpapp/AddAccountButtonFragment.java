@@ -71,13 +71,13 @@ public class AddAccountButtonFragment extends Fragment
                 AddAccountButtonFragment.this.getActivity().startActivityForResult(intent, 9001);
 
                 // set is scan qr code mode curently
-                OTPApplication.scanQrCodeMode = true;
+                OTPApplication.barcodeCaptureActive = true;
 
                 // swap the content to AddAccountFragment
                 Fragment fragment = new AddAccountFragment();
-                androidx.fragment.app.n fragmentTransaction = AddAccountButtonFragment.this.getParentFragmentManager().r();
-                fragmentTransaction.q(R.id.main_activity_content_fragment, fragment, "AddAccountFragment");
-                fragmentTransaction.g();
+                androidx.fragment.app.FragmentTransaction fragmentTransaction = AddAccountButtonFragment.this.getParentFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.main_activity_content_fragment, fragment, "AddAccountFragment");
+                fragmentTransaction.commit();
             }
         });
 
@@ -90,9 +90,9 @@ public class AddAccountButtonFragment extends Fragment
 
                 String fragmentTag = "AddAccountFragmentManual";
 
-                androidx.fragment.app.n fragmentTransaction = AddAccountButtonFragment.this.getParentFragmentManager().r();
-                fragmentTransaction.q(R.id.main_activity_content_fragment, fragment, fragmentTag);
-                fragmentTransaction.g();
+                androidx.fragment.app.FragmentTransaction fragmentTransaction = AddAccountButtonFragment.this.getParentFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.main_activity_content_fragment, fragment, fragmentTag);
+                fragmentTransaction.commit();
             }
         });
 

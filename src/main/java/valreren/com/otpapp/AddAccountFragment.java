@@ -40,9 +40,9 @@ import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
-import unnamed.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.ContextTimeSource;
-import unnamed.ValuePair;
+import android.util.Pair;
 
 /**
  * A simple {@link Fragment} subclass.
@@ -80,7 +80,7 @@ public class AddAccountFragment extends Fragment {
      * values come back as empty strings. The private key is also stored in
      * OTPApplication.privateKey as a side effect.
      */
-    public static ValuePair generateKeyPair(String algorithm, int keySize) {
+    public static Pair<String, String> generateKeyPair(String algorithm, int keySize) {
         String pubAsB64 = "";
         String privAsB64 = "";
         try {
@@ -125,7 +125,7 @@ public class AddAccountFragment extends Fragment {
             System.out.println("No such algorithm: " + algorithm);
         }
 
-        return new ValuePair(pubAsB64, privAsB64);
+        return new Pair<>(pubAsB64, privAsB64);
     }
 
     private void bindViews() {
@@ -161,8 +161,8 @@ public class AddAccountFragment extends Fragment {
 
         // This runs on every view binding, so each time ACCOUNTS_PAGE is pushed again as the state
         // to return to.
-        app.setCurrentState(States.State.ADD_PAGE);
-        OTPApplication.stateBackStack.push(States.State.ACCOUNTS_PAGE);
+        app.setState(States.State.ADD_PAGE);
+        OTPApplication.stateStack.push(States.State.ACCOUNTS_PAGE);
 
 
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -195,11 +195,11 @@ public class AddAccountFragment extends Fragment {
 					// In key pair mode the secret key field is not checked. The key pair is
 					// generated before the other fields are validated, so a rejected form still
 					// costs a key generation.
-					if (OTPApplication.keyPairMode) {
+					if (OTPApplication.asymmetricMode) {
 						String pubKey = "";
 						String privKey = "";
 						try {
-							ValuePair keyPair = generateKeyPair("RSA", 1024);
+							Pair<String, String> keyPair = generateKeyPair("RSA", 1024);
 							pubKey = (String) keyPair.first;
 							privKey = (String) keyPair.second;
 						} catch (Exception e) {
@@ -241,7 +241,7 @@ public class AddAccountFragment extends Fragment {
 									isAccountSuccessfullyAdded = OTPApplication.addKeyPairAccount(
 											accountNameField.getText().toString(),
 											issuerField.getText().toString(), userUuidField.getText().toString(), tenantIdField.getText().toString(),
-											titleField.getText().toString(), pubKey, privKey, apiKeyField.getText().toString(), OTPApplication.keyPairMode);
+											titleField.getText().toString(), pubKey, privKey, apiKeyField.getText().toString(), OTPApplication.asymmetricMode);
 								} catch (Exception e) {
 									// account not created
 								}
@@ -390,7 +390,7 @@ public class AddAccountFragment extends Fragment {
     private void sendSwapToAccountBroadcast() {
         // Limiting the intent to this package keeps the "swaptoAccount" broadcast inside the app.
         Intent localIntent = new Intent("swaptoAccount").setPackage("valreren.com.otpapp");
-        BroadcastHelper.getInstance(getContext()).sendBroadcast(localIntent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(localIntent);
     }
 
     private void showManualAddAccountFragment() {
@@ -406,8 +406,8 @@ public class AddAccountFragment extends Fragment {
         ft.replace(R.id.main_activity_content_fragment, addAccountFragmentManual, "AddAccountFragmentManual");
         ft.commit();
 
-        app.setCurrentState(States.State.ADD_PAGE);
-        OTPApplication.stateBackStack.push(States.State.ACCOUNTS_PAGE);
+        app.setState(States.State.ADD_PAGE);
+        OTPApplication.stateStack.push(States.State.ACCOUNTS_PAGE);
     }
 
     @Override
@@ -512,8 +512,8 @@ public class AddAccountFragment extends Fragment {
         fragmentTransaction.add(R.id.main_activity_content_fragment, secondPrivacyFragment, "secondPrivacyFragment");
         fragmentTransaction.commit();
 
-        app.setCurrentState(States.State.SECOND_PRIVACY);
-        OTPApplication.stateBackStack.push(States.State.ACCOUNTS_PAGE);
+        app.setState(States.State.SECOND_PRIVACY);
+        OTPApplication.stateStack.push(States.State.ACCOUNTS_PAGE);
     }
 
 

@@ -41,9 +41,10 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
-import unnamed.ActivityPermissions;
+import androidx.core.app.ActivityCompat;
+import unnamed.BarcodeOverlayGraphic;
 import unnamed.BarcodeTrackerFactory;
-import unnamed.ContextPermissions;
+import androidx.core.content.ContextCompat;
 
 /**
  * Activity that detects barcodes with the rear facing camera and draws overlay graphics
@@ -151,7 +152,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements C
                               // manual-registration flag. This handler does not finish the capture
                               // activity.
                               MainActivity.swapBackFromCameraHandler.sendEmptyMessage(0);
-                              OTPApplication.manualRegistration = true;
+                              OTPApplication.openManualAddAccount = true;
                           }
                       })
                       .setIcon(R.drawable.icon_alert).show();
@@ -224,12 +225,12 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements C
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         getWindow().setStatusBarColor(getResources().getColor(R.color.colorBlack));
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(new ColorDrawable(getResources().getColor(R.color.colorDarkGray)));
+        actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorDarkGray)));
 
         System.gc();
 
         // set is scan qr code mode curently
-        OTPApplication.scanQrCodeMode = true;
+        OTPApplication.barcodeCaptureActive = true;
 
         // These statics let fragments and handlers reach the activity. They keep pointing at the
         // most recently created instance.
@@ -238,10 +239,11 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements C
 
         preview = (CameraSourcePreview) findViewById(R.id.preview);
         graphicOverlay = (GraphicOverlay) findViewById(R.id.graphicOverlay);
+        BarcodeOverlayGraphic.showBottomFragment();
 
         // Check for the camera permission before accessing the camera.  If the
         // permission is not granted yet, request permission.
-        int rc = ContextPermissions.checkSelfPermission(this, Manifest.permission.CAMERA);
+        int rc = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
 
         // With permission already granted, the camera source is built now. Otherwise it is built
         // in onRequestPermissionsResult, and startCameraSource in onResume does nothing until
@@ -274,7 +276,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements C
 
                 BarcodeCaptureActivity.this.finish();
 
-                OTPApplication.manualRegistration = true;
+                OTPApplication.openManualAddAccount = true;
             }
             }
         });
@@ -323,7 +325,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements C
         }
 
         // when destroy, set scan mode false
-        OTPApplication.scanQrCodeMode = false;
+        OTPApplication.barcodeCaptureActive = false;
 
         // if set need swap back, do this here
         if (OTPApplication.needSwapBack)
@@ -371,9 +373,9 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements C
         // When no rationale is needed, the request is sent straight away. Otherwise it is sent
         // only when the user taps OK on the snackbar. Request code 2 must match the check in
         // onRequestPermissionsResult.
-        if (!ActivityPermissions.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA))
+        if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA))
         {
-            ActivityPermissions.requestPermissions(this, permissions, 2);
+            ActivityCompat.requestPermissions(this, permissions, 2);
             return;
         }
 
@@ -382,7 +384,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements C
             @Override
             public void onClick(View view)
             {
-                ActivityPermissions.requestPermissions(BarcodeCaptureActivity.this, permissions,
+                ActivityCompat.requestPermissions(BarcodeCaptureActivity.this, permissions,
                  2);
             }
         };
@@ -562,6 +564,12 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements C
                 // startCamera runs again.
                 cameraSource.release();
                 cameraSource = null;
+                Message message = scanFailedHandler.obtainMessage();
+                Bundle data = new Bundle();
+                data.putInt("what", 0);
+                data.putString("CameraEmsg", e.getMessage());
+                message.setData(data);
+                message.sendToTarget();
             }
         }
     }

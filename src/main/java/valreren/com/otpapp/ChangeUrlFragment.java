@@ -62,8 +62,8 @@ public class ChangeUrlFragment extends Fragment {
 
         // rememberSignInIndex must be a valid index into rememberSignInOptions. It is only read
         // while the option is enabled.
-        if(OTPApplication.rememberSignInEnabled){
-            signInRequestTimeText.setText(OTPApplication.getInstance().rememberSignInOptions[OTPApplication.rememberSignInIndex]);
+        if(OTPApplication.rememberSignInRequests){
+            signInRequestTimeText.setText(OTPApplication.getInstance().rememberDurations[OTPApplication.rememberSignInRequestsDuration]);
         }else{
             signInRequestTimeText.setText("Disabled");
         }
@@ -110,11 +110,11 @@ public class ChangeUrlFragment extends Fragment {
             @Override public void onClick(View v) {
 
                 SettingsFragment fragment = new SettingsFragment();
-                androidx.fragment.app.FragmentTransaction fragmentTransaction = getFragmentManager().r();
-                fragmentTransaction.o(getParentFragmentManager().l0(R.id.main_activity_content_fragment));
-                fragmentTransaction.q(R.id.main_activity_content_fragment, fragment, "settingFragment");
-                fragmentTransaction.g();
-                OTPApplication.getInstance().setCurrentState(States.State.SETTINGS_PAGE);
+                androidx.fragment.app.FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                fragmentTransaction.remove(getParentFragmentManager().findFragmentById(R.id.main_activity_content_fragment));
+                fragmentTransaction.replace(R.id.main_activity_content_fragment, fragment, "settingFragment");
+                fragmentTransaction.commit();
+                OTPApplication.getInstance().setState(States.State.SETTINGS_PAGE);
                 OTPApplication.stateStack.pop();
                 // Hide the keyboard
                 if (v != null) {
@@ -154,11 +154,11 @@ public class ChangeUrlFragment extends Fragment {
     public void showRememberSignInRequests(){
 
         RememberSignInFragment fragment = new RememberSignInFragment();
-        androidx.fragment.app.FragmentTransaction fragmentTransaction = getParentFragmentManager().r();
-        fragmentTransaction.o(getParentFragmentManager().l0(R.id.main_activity_content_fragment));
-        fragmentTransaction.q(R.id.main_activity_content_fragment, fragment, "rememberSignInRequestFragment");
-        fragmentTransaction.g();
-        OTPApplication.getInstance().setCurrentState(States.State.REMEBER_SIGN_IN_REQUESTS_PAGE);
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = getParentFragmentManager().beginTransaction();
+        fragmentTransaction.remove(getParentFragmentManager().findFragmentById(R.id.main_activity_content_fragment));
+        fragmentTransaction.replace(R.id.main_activity_content_fragment, fragment, "rememberSignInRequestFragment");
+        fragmentTransaction.commit();
+        OTPApplication.getInstance().setState(States.State.REMEBER_SIGN_IN_REQUESTS_PAGE);
         // Pushing this page lets the remember-sign-in page return here.
         OTPApplication.stateStack.push(States.State.CHANGE_URL_PAGE);
 

@@ -134,10 +134,10 @@ public class DiagnosticsFragment extends Fragment {
 
     public final void openPrivacyPage() {
         ShowPrivacyFragment fragment = new ShowPrivacyFragment();
-        androidx.fragment.app.FragmentTransaction fragmentTransaction = getParentFragmentManager().r();
-        fragmentTransaction.b(R.id.main_activity_content_fragment, fragment, "showPrivacyFragment");
-        fragmentTransaction.g();
-        OTPApplication.getInstance().setCurrentState(States.State.SHOW_PRIVACY);
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = getParentFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.main_activity_content_fragment, fragment, "showPrivacyFragment");
+        fragmentTransaction.commit();
+        OTPApplication.getInstance().setState(States.State.SHOW_PRIVACY);
         // DIAGNOSTICS_PAGE is pushed so that leaving the privacy page can come back here.
         OTPApplication.stateStack.push(States.State.DIAGNOSTICS_PAGE);
     }

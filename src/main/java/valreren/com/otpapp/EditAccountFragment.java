@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import unnamed.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Edits one stored account. Each account field lives in its own preferences file, keyed by account
@@ -204,7 +204,7 @@ public class EditAccountFragment extends Fragment {
         Intent intent = new Intent("swaptoAccount");
         // setPackage limits delivery of the intent to this app's package.
         intent.setPackage("valreren.com.otpapp");
-        BroadcastHelper.getInstance(getContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
 

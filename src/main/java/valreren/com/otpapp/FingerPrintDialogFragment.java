@@ -23,8 +23,8 @@ import android.widget.Toast;
 
 import java.security.Signature;
 
-import unnamed.BroadcastHelper;
-import unnamed.ContextPermissions;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.content.ContextCompat;
 import unnamed.SignatureProvider;
 
 /**
@@ -120,7 +120,7 @@ public class FingerPrintDialogFragment extends DialogFragment
         FingerprintManager fManager = getActivity().getSystemService(FingerprintManager.class);
 
         // this is done because authenticate will throw SecurityException, do the permission check here to make the exception not happen
-        if (ContextPermissions.checkSelfPermission(getActivity(), Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED)
         {
             // Without USE_FINGERPRINT nothing is started, and no callback will fire.
             return;
@@ -193,7 +193,7 @@ public class FingerPrintDialogFragment extends DialogFragment
         Intent intent = new Intent("swaptoAccount");
         // setPackage limits delivery to receivers in this app's package.
         intent.setPackage("valreren.com.otpapp");
-        BroadcastHelper.getInstance(getContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
     public void onAuthenticationLocked()
@@ -222,11 +222,11 @@ public class FingerPrintDialogFragment extends DialogFragment
         // dismisses silently. Hardware and enrollment failures toast and dismiss only when
         // attached to an Activity. A null cryptoSignature leaves the dialog open without
         // authenticating.
-        if (ContextPermissions.checkSelfPermission(getActivity(), Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED)
         {
             dismiss();
         }
-        else if (!OTPApplication.fingerprintHardwareSupported)
+        else if (!OTPApplication.isHardwareSupportFingerPrint)
         {
             if (activityAttached)
             {
@@ -242,7 +242,7 @@ public class FingerPrintDialogFragment extends DialogFragment
                 dismiss();
             }
         }
-        else if (!OTPApplication.fingerprintRegistered)
+        else if (!OTPApplication.hasEnrolledFingerprints)
         {
             if (activityAttached)
             {

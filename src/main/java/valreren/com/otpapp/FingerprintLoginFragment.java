@@ -32,9 +32,9 @@ import java.util.concurrent.Executor;
 
 import unnamed.BiometricAuthCallback;
 import unnamed.BiometricAuthListener;
-import unnamed.BroadcastHelper;
-import unnamed.PermissionHelper;
-import unnamed.SignatureHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.content.ContextCompat;
+import unnamed.SignatureProvider;
 
 /**
  * Cover page shown before sign-in. When the fingerprint setting is on, it starts a biometric
@@ -87,14 +87,20 @@ public class FingerprintLoginFragment
         OTPApplication.sessionActive = false;
         OTPApplication.sessionItems.clear();
         this.handler = new Handler();
-        this.signature = SignatureHelper.getSignature(this.getActivity());
+        // Posted by the cover page to start the biometric prompt.
+        this.fingerprintRunnable = new Runnable() {
+            public void run() {
+                FingerprintLoginFragment.this.setupBiometricPrompt();
+            }
+        };
+        this.signature = SignatureProvider.getSignature(this.getActivity());
         // The prompt is only set up when the saved setting is on. The switch handler does not call
         // setupBiometricPrompt itself.
         if (this.app.getSettings().isFingerPrintOn() == true) {
             this.setupBiometricPrompt();
         }
 
-        OTPApplication.pageStack.clear();
+        OTPApplication.stateStack.clear();
     }
 
 
@@ -116,7 +122,7 @@ public class FingerprintLoginFragment
                 this.fingerprintSwitch.setVisibility(View.GONE);
                 this.handler.post(this.fingerprintRunnable);
             } else {
-                SharedPreferences prefs = this.app.getSharedPrefs("default");
+                SharedPreferences prefs = this.app.getPreferences("default");
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("isFingerPrintOn", false);
                 // commit writes synchronously, so the value is stored before the settings object
@@ -139,14 +145,14 @@ public class FingerprintLoginFragment
                     FingerprintLoginFragment.getLogTag();
                     String.format("SDK_INT = %d, isHardWareSupportFingerPrint = %b", Build.VERSION.SDK_INT, OTPApplication.isHardwareSupportFingerPrint);
                     if (OTPApplication.isHardwareSupportFingerPrint) {
-                        if (OTPApplication.hasRegisteredFingerprint) {
+                        if (OTPApplication.hasEnrolledFingerprints) {
                             // Any result other than 0 counts as not granted, and the switch goes
                             // back to off.
-                            if (PermissionHelper.checkSelfPermission(getActivity(), "android.permission.USE_FINGERPRINT") != 0) {
+                            if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.USE_FINGERPRINT") != 0) {
                                 fingerprintSwitch.setChecked(false);
                             } else {
                                 if (OTPApplication.isFingerprintAvailable) {
-                                    SharedPreferences fingerPrintSharedPre = app.getSharedPrefs("default");
+                                    SharedPreferences fingerPrintSharedPre = app.getPreferences("default");
                                     SharedPreferences.Editor editor = fingerPrintSharedPre.edit();
                                     editor.putBoolean("isFingerPrintOn", true);
                                     editor.commit();
@@ -168,7 +174,7 @@ public class FingerprintLoginFragment
                     }
                 } else {
                     Log.i(FingerprintLoginFragment.getLogTag(), "fingerPrintSwitch.isChecked() = 0");
-                    SharedPreferences fingerPrintSharedPre = app.getSharedPrefs("default");
+                    SharedPreferences fingerPrintSharedPre = app.getPreferences("default");
                     SharedPreferences.Editor editor = fingerPrintSharedPre.edit();
                     editor.putBoolean("isFingerPrintOn", false);
                     editor.commit();
@@ -177,7 +183,7 @@ public class FingerprintLoginFragment
 
                 // Runs after every click, whichever branch was taken, including the ones that
                 // reverted the switch.
-                app.updateFingerprintState();
+                app.reloadPreferences();
             }
         });
         // Set after the click listener is attached. setChecked does not fire an OnClickListener,
@@ -226,7 +232,7 @@ public class FingerprintLoginFragment
         Intent intent = new Intent("swaptoAccount");
         intent.setPackage("valreren.com.otpapp");
         if (this.getContext() != null) {
-            BroadcastHelper.getInstance(this.getContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(this.getContext()).sendBroadcast(intent);
         }
 
     }
@@ -285,7 +291,7 @@ public class FingerprintLoginFragment
                 this.biometricPrompt = new BiometricPrompt(this, new FingerprintLoginFragment.MainThreadExecutor(), this.authCallback);
                 // The builder is given the title, subtitle and negative-button strings from
                 // resources.
-                this.promptInfo = (new BiometricPrompt.PromptInfo.Builder()).e(this.getString(R.string.biometric_title)).d(this.getString(R.string.biometric_subtitle)).c(this.getString(R.string.biometric_negative_button_title)).b(false).build();
+                this.promptInfo = (new BiometricPrompt.PromptInfo.Builder()).setTitle(this.getString(R.string.biometric_title)).setSubtitle(this.getString(R.string.biometric_subtitle)).setNegativeButtonText(this.getString(R.string.biometric_negative_button_title)).setConfirmationRequired(false).build();
                 BiometricPrompt prompt = this.biometricPrompt;
                 info = this.promptInfo;
                 Signature currentSignature = this.signature;
@@ -321,15 +327,15 @@ public class FingerprintLoginFragment
             FragmentTransaction fragmentTransaction;
             fragmentTransaction = this.getParentFragmentManager().beginTransaction();
             Fragment childFragment = this.getParentFragmentManager().findFragmentById(R.id.main_activity_content_fragment);
-            fragmentTransaction.o(childFragment);
-            fragmentTransaction.g();
+            fragmentTransaction.remove(childFragment);
+            fragmentTransaction.commit();
             fragmentTransaction = this.getParentFragmentManager().beginTransaction();
-            fragmentTransaction.p(R.id.main_activity_content_fragment, passcodeInputFragment);
-            this.app.setCurrentState(States.State.LOGIN_PAGE);
-            fragmentTransaction.g();
+            fragmentTransaction.replace(R.id.main_activity_content_fragment, passcodeInputFragment);
+            this.app.setState(States.State.LOGIN_PAGE);
+            fragmentTransaction.commit();
             // Records the cover page as the page being left. Because onCreate cleared the stack,
             // it is the only entry right after this call.
-            OTPApplication.pageStack.push(States.State.LOGIN_COVER_PAGE);
+            OTPApplication.stateStack.push(States.State.LOGIN_COVER_PAGE);
         } catch (Exception e) {
         }
 

@@ -52,7 +52,7 @@ public class FirstPrivacyFragment extends Fragment {
                 // are set here. Firebase is not called.
                 Toast.makeText(getActivity(), getString(R.string.Register_success_toast_message), Toast.LENGTH_LONG).show();
                 openAccountsPage();
-                OTPApplication.getInstance().setCurrentState(States.State.ACCOUNTS_PAGE);
+                OTPApplication.getInstance().setState(States.State.ACCOUNTS_PAGE);
                 // An unchecked box is stored as an explicit false, not left unset.
                 if(getDiagnosticsCheckBox(FirstPrivacyFragment.this).isChecked()){
                     SharedPreferences sharedPreferences = OTPApplication.getInstance().getPreferences("default");
@@ -97,12 +97,12 @@ public class FirstPrivacyFragment extends Fragment {
 
     public void openAccountsPage(){
         AccountListFragment fragment = new AccountListFragment();
-        androidx.fragment.app.FragmentTransaction fragmentTransaction = getParentFragmentManager().r();
-        fragmentTransaction.q(R.id.main_activity_content_fragment, fragment, "accountsFragment");
-        fragmentTransaction.g();
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = getParentFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.main_activity_content_fragment, fragment, "accountsFragment");
+        fragmentTransaction.commit();
         // This restores the tab bar, which the edit page hides.
         tabLayoutContainer.setVisibility(View.VISIBLE);
-        OTPApplication.getInstance().setCurrentState(States.State.ACCOUNTS_PAGE);
+        OTPApplication.getInstance().setState(States.State.ACCOUNTS_PAGE);
     }
 
 

@@ -65,7 +65,7 @@ public class NotificationListFragment
         // is updated and the view is left alone.
         this.clearButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                SharedPreferences sharedpreferences = OTPApplication.getInstance().getSharedPrefs("NOTIFICATION_HISTORY_UPDATED");
+                SharedPreferences sharedpreferences = OTPApplication.getInstance().getPreferences("NOTIFICATION_HISTORY_UPDATED");
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 editor.clear();
                 editor.commit();
@@ -145,11 +145,11 @@ public class NotificationListFragment
             notificationDetailFragment = new NotificationDetailFragment();
             fragmentTransaction = this.getParentFragmentManager().beginTransaction();
             Fragment childFragment = this.getParentFragmentManager().findFragmentById(R.id.main_activity_content_fragment);
-            fragmentTransaction.o(childFragment);
-            fragmentTransaction.q(R.id.main_activity_content_fragment, notificationDetailFragment, "notificationDetailFragment");
-            fragmentTransaction.g();
-            OTPApplication.getInstance().setCurrentState(States.State.NOTIFICATION_DETAIL_PAGE);
-            OTPApplication.pageStack.push(States.State.NOTIFICATION_PAGE);
+            fragmentTransaction.remove(childFragment);
+            fragmentTransaction.replace(R.id.main_activity_content_fragment, notificationDetailFragment, "notificationDetailFragment");
+            fragmentTransaction.commit();
+            OTPApplication.getInstance().setState(States.State.NOTIFICATION_DETAIL_PAGE);
+            OTPApplication.stateStack.push(States.State.NOTIFICATION_PAGE);
         } catch (RuntimeException e) {
         }
 

@@ -27,14 +27,14 @@ import androidx.fragment.app.FragmentTransaction;
 
 import valreren.com.otpapp.DataModel.States;
 
-import unnamed.BroadcastHelper;
-import unnamed.CallbackCountDownTimer;
-import unnamed.CountDownCallback;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import unnamed.ListenerCountDownTimer;
+import unnamed.CountDownListener;
 
 /**
  * A passcode input to switch between passcode screens
  */
-public class PasscodeInputFragment extends Fragment implements CountDownCallback {
+public class PasscodeInputFragment extends Fragment implements CountDownListener {
 
     public String firstArgument;
     public String secondArgument;
@@ -54,7 +54,7 @@ public class PasscodeInputFragment extends Fragment implements CountDownCallback
     public EditText sixthDot;
     public EditText hiddenInput;
     public OTPApplication app;
-    public CallbackCountDownTimer countDownTimer;
+    public ListenerCountDownTimer countDownTimer;
     public LinearLayout tabBarContainer;
     public LinearLayout tabLayoutContainer;
 
@@ -503,11 +503,11 @@ public class PasscodeInputFragment extends Fragment implements CountDownCallback
         PasscodeInputFragment fragment = new PasscodeInputFragment();
 
         // replace fragment - transaction needs a fragment manger from the PARENT fragment (the one this is embedded into).
-        FragmentTransaction transaction = getParentFragmentManager().r();
+        FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
 
-        transaction.q(R.id.main_activity_content_fragment, fragment, "PasscodeInputFragment");
+        transaction.replace(R.id.main_activity_content_fragment, fragment, "PasscodeInputFragment");
 
-        transaction.g();
+        transaction.commit();
 
     }
 
@@ -625,9 +625,9 @@ public class PasscodeInputFragment extends Fragment implements CountDownCallback
         // replace fragment - transaction needs a fragment manger from the PARENT fragment (the one this is embedded into).
         try{
             FragmentManager fragmentManager2 = getParentFragmentManager();
-            FragmentTransaction transaction2 = fragmentManager2.r();
-            transaction2.p(R.id.main_activity_content_fragment, privacy);
-            transaction2.g();
+            FragmentTransaction transaction2 = fragmentManager2.beginTransaction();
+            transaction2.replace(R.id.main_activity_content_fragment, privacy);
+            transaction2.commit();
             OTPApplication.isFirstUse = false;
             SharedPreferences.Editor editor = OTPApplication.getInstance().getPreferences("default").edit();
             editor.putBoolean("isFirstUse",false);
@@ -647,9 +647,9 @@ public class PasscodeInputFragment extends Fragment implements CountDownCallback
         // replace fragment - transaction needs a fragment manger from the PARENT fragment (the one this is embedded into).
         try{
             FragmentManager fragmentManager2 = getParentFragmentManager();
-            FragmentTransaction transaction2 = fragmentManager2.r();
-            transaction2.p(R.id.main_activity_content_fragment, loginFragment);
-            transaction2.g();
+            FragmentTransaction transaction2 = fragmentManager2.beginTransaction();
+            transaction2.replace(R.id.main_activity_content_fragment, loginFragment);
+            transaction2.commit();
             // change state
             app.setState(States.State.LOGIN_PAGE);
 
@@ -661,9 +661,9 @@ public class PasscodeInputFragment extends Fragment implements CountDownCallback
     private void showRegisterCoverFragment() {
         try {
             RegisterCoverFragment coverFragment = new RegisterCoverFragment();
-            FragmentTransaction transaction = getParentFragmentManager().r();
-            transaction.p(R.id.main_activity_content_fragment, coverFragment);
-            transaction.g();
+            FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+            transaction.replace(R.id.main_activity_content_fragment, coverFragment);
+            transaction.commit();
             outerLayout.setEnabled(false);
             app.setState(States.State.REGISTER_PAGE);
             OTPApplication.stateStack.clear();
@@ -687,11 +687,11 @@ public class PasscodeInputFragment extends Fragment implements CountDownCallback
             FragmentManager fragmentManager = getParentFragmentManager();
 
             // replace fragment
-            FragmentTransaction transaction = fragmentManager.r();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            transaction.q(R.id.main_activity_content_fragment, fragment, "settingFragment");
+            transaction.replace(R.id.main_activity_content_fragment, fragment, "settingFragment");
 
-            transaction.g();
+            transaction.commit();
             app.setState(States.State.SETTINGS_PAGE);
 
             //show tabBar
@@ -708,7 +708,7 @@ public class PasscodeInputFragment extends Fragment implements CountDownCallback
         accIntent.setPackage("valreren.com.otpapp");
 
         // send the intent to the account page receiver
-        BroadcastHelper.getInstance(getContext()).sendBroadcast(accIntent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(accIntent);
     }
 
     @Override
@@ -742,7 +742,7 @@ public class PasscodeInputFragment extends Fragment implements CountDownCallback
         tabLayoutContainer.setVisibility(View.GONE);
 
         hiddenInput.requestFocus();
-        countDownTimer = new CallbackCountDownTimer(500L, 5L, this);
+        countDownTimer = new ListenerCountDownTimer(500L, 5L, this);
         countDownTimer.start();
 
         final Drawable background=firstDot.getBackground();
@@ -850,12 +850,12 @@ public class PasscodeInputFragment extends Fragment implements CountDownCallback
     }
 
     @Override
-    public void onFinish() {
+    public void onCountDownFinish() {
         countDownTimer.cancel();
     }
 
     @Override
-    public void onTick(long millisUntilFinished) {
+    public void onCountDownTick(long millisUntilFinished) {
         // show the keyboard for the hidden input
         if (hiddenInput !=null && getActivity() != null) {
             ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(hiddenInput, InputMethodManager.SHOW_FORCED);

@@ -163,11 +163,11 @@ public class RememberSignInFragment extends Fragment {
 
     public final void showUrlFragment() {
         ChangeUrlFragment urlFragment = new ChangeUrlFragment();
-        androidx.fragment.app.FragmentTransaction fTransaction = getParentFragmentManager().r();
-        Fragment CurFrag = getParentFragmentManager().l0(R.id.main_activity_content_fragment);
-        fTransaction.o(CurFrag);
-        fTransaction.q(R.id.main_activity_content_fragment, urlFragment, "URLFragment");
-        fTransaction.g();
+        androidx.fragment.app.FragmentTransaction fTransaction = getParentFragmentManager().beginTransaction();
+        Fragment CurFrag = getParentFragmentManager().findFragmentById(R.id.main_activity_content_fragment);
+        fTransaction.remove(CurFrag);
+        fTransaction.replace(R.id.main_activity_content_fragment, urlFragment, "URLFragment");
+        fTransaction.commit();
         // State moves to CHANGE_URL_PAGE and SETTINGS_PAGE is pushed, so going back leads to the
         // settings page.
         OTPApplication.getInstance().setState(States.State.CHANGE_URL_PAGE);

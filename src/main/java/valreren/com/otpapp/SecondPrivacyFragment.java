@@ -24,7 +24,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import valreren.com.otpapp.DataModel.States;
 import valreren.com.otpapp.FCM.RegistrationIntentService;
 
-import unnamed.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Privacy consent step shown before a pending account is added. Consent is saved, the pending
@@ -144,7 +144,7 @@ public class SecondPrivacyFragment extends Fragment {
 
                 // Pending info containing "..." selects the device account path, which also passes
                 // device name, address and key.
-                if (OTPApplication.pendingAccountInfo.contains("...")) {
+                if (OTPApplication.privacyServiceUuid.contains("...")) {
                     try {
                         continueButton.setEnabled(false);
                         continueButton.setTextColor(getResources().getColor(R.color.colorGray));
@@ -155,16 +155,16 @@ public class SecondPrivacyFragment extends Fragment {
                         privacyLinkText.setEnabled(false);
                         privacyLinkText.setTextColor(getResources().getColor(R.color.colorGray));
 
-                        result = OTPApplication.addDeviceAccount(OTPApplication.pendingUserId,
-                                OTPApplication.pendingSecret,
-                                OTPApplication.pendingIssuer,
-                                OTPApplication.pendingDeviceName,
-                                OTPApplication.pendingDeviceAddress,
-                                OTPApplication.pendingDeviceKey,
-                                OTPApplication.pendingUserUuid,
-                                OTPApplication.pendingTenantId,
-                                OTPApplication.pendingAccountOptions,
-                                OTPApplication.pendingAccountExtras);
+                        result = OTPApplication.addServiceAccount(OTPApplication.privacyAccountName,
+                                OTPApplication.privacySecretKey,
+                                OTPApplication.privacyIssuer,
+                                OTPApplication.serviceUuid,
+                                OTPApplication.serviceId,
+                                OTPApplication.serviceData,
+                                OTPApplication.privacyUserUuid,
+                                OTPApplication.privacyTenantId,
+                                OTPApplication.privacyTitle,
+                                OTPApplication.privacyApiKey);
                     } catch (Exception e) {
                         // Any exception while adding is logged and treated as a failed add, which
                         // re-enables the controls below.
@@ -173,13 +173,13 @@ public class SecondPrivacyFragment extends Fragment {
                     }
                 } else {
                     try {
-                        result = OTPApplication.addAccount(OTPApplication.pendingUserId,
-                                OTPApplication.pendingSecret,
-                                OTPApplication.pendingIssuer,
-                                OTPApplication.pendingUserUuid,
-                                OTPApplication.pendingTenantId,
-                                OTPApplication.pendingAccountOptions,
-                                OTPApplication.pendingAccountExtras);
+                        result = OTPApplication.addAccount(OTPApplication.privacyAccountName,
+                                OTPApplication.privacySecretKey,
+                                OTPApplication.privacyIssuer,
+                                OTPApplication.privacyUserUuid,
+                                OTPApplication.privacyTenantId,
+                                OTPApplication.privacyTitle,
+                                OTPApplication.privacyApiKey);
                     } catch (Exception e) {
                         Log.i("Error", "Add account error");
                         result = false;
@@ -187,24 +187,24 @@ public class SecondPrivacyFragment extends Fragment {
                 }
 
                 if (result) {
-                    OTPApplication.getInstance().refreshAccounts();
+                    OTPApplication.getInstance().reloadAccounts();
                     View currentFocus = getActivity().getCurrentFocus();
                     if (currentFocus != null) {
                         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
                     }
 
-                    // pendingIssuer, pendingUserUuid and pendingTenantId must be non-null here.
+                    // privacyIssuer, privacyUserUuid and privacyTenantId must be non-null here.
                     // Push registration needs the issuer to equal HID_ISSUER_NAME and both ids to
                     // be non-empty. Only the else branch broadcasts the return to the account
                     // page.
-                    if(OTPApplication.pendingIssuer.equals(getString(R.string.HID_ISSUER_NAME)) && !OTPApplication.pendingUserUuid.equals("") && !OTPApplication.pendingTenantId.equals("")){
+                    if(OTPApplication.privacyIssuer.equals(getString(R.string.HID_ISSUER_NAME)) && !OTPApplication.privacyUserUuid.equals("") && !OTPApplication.privacyTenantId.equals("")){
                         Log.i("Account Type", "Altus CPNS Account");
                         if(isPlayServicesReady(SecondPrivacyFragment.this)){
                             Intent iF = new Intent(getActivity(), RegistrationIntentService.class);
-                            iF.putExtra("userid", OTPApplication.pendingUserId);
-                            iF.putExtra("useruuid", OTPApplication.pendingUserUuid);
-                            iF.putExtra("tenantid", OTPApplication.pendingTenantId);
+                            iF.putExtra("userid", OTPApplication.privacyAccountName);
+                            iF.putExtra("useruuid", OTPApplication.privacyUserUuid);
+                            iF.putExtra("tenantid", OTPApplication.privacyTenantId);
                             getActivity().startService(iF);
                             Log.i("GCM", "Start Registration Service");
                         }
@@ -276,16 +276,16 @@ public class SecondPrivacyFragment extends Fragment {
         // match its receiver.
         Intent intent = new Intent("swaptoAccount");
         intent.setPackage("valreren.com.otpapp");
-        BroadcastHelper.getInstance(getContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
     private void showPrivacyPage() {
         ShowPrivacyFragment privacyFragment = new ShowPrivacyFragment();
-        androidx.fragment.app.FragmentTransaction fragmentTransaction = this.getParentFragmentManager().r();
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = this.getParentFragmentManager().beginTransaction();
         // The tag "showPrivacyFragment" must match the lookup in ShowPrivacyFragment's back
         // button.
-        fragmentTransaction.b(R.id.main_activity_content_fragment, privacyFragment, "showPrivacyFragment");
-        fragmentTransaction.g();
+        fragmentTransaction.add(R.id.main_activity_content_fragment, privacyFragment, "showPrivacyFragment");
+        fragmentTransaction.commit();
         OTPApplication.getInstance().setState(States.State.SHOW_PRIVACY);
         // SECOND_PRIVACY is pushed so leaving the privacy page returns to this step.
         OTPApplication.stateStack.push(States.State.SECOND_PRIVACY);

@@ -44,7 +44,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.PermissionUtil;
+import androidx.core.content.ContextCompat;
 import unnamed.StreamUtils;
 import unnamed.ServerConfig;
 
@@ -124,7 +124,7 @@ public class SettingsFragment extends Fragment{
             @Override
             public void onClick(View v) {
                 MainActivity.mainActivity.getSupportFragmentManager().beginTransaction()
-                        .o(getParentFragmentManager().findFragmentById(R.id.main_activity_content_fragment)).g();
+                        .remove(getParentFragmentManager().findFragmentById(R.id.main_activity_content_fragment)).commit();
                 openUrlFragment();
             }
         });
@@ -147,8 +147,8 @@ public class SettingsFragment extends Fragment{
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked) {
-                    if(OTPApplication.fingerprintSupported){
-                        if(!OTPApplication.fingerprintAvailable){
+                    if(OTPApplication.isHardwareSupportFingerPrint){
+                        if(!OTPApplication.isFingerprintAvailable){
                             new AlertDialog.Builder(getActivity())
                                     .setTitle(R.string.NO_FINGER_PRINT)
                                     .setMessage(R.string.need_register_fingerprint)
@@ -159,9 +159,9 @@ public class SettingsFragment extends Fragment{
                             // second time.
                             fingerprintSwitch.setChecked(false);
                         }
-                        else if(PermissionUtil.checkPermission(getActivity(), Manifest.permission.USE_FINGERPRINT)
+                        else if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.USE_FINGERPRINT)
                                 == PackageManager.PERMISSION_GRANTED) {
-                            if(!OTPApplication.fingerprintEnrolled){
+                            if(!OTPApplication.hasEnrolledFingerprints){
                                 new AlertDialog.Builder(getActivity())
                                         .setTitle(R.string.NO_FINGER_PRINT)
                                         .setMessage(R.string.need_register_fingerprint)
@@ -171,7 +171,7 @@ public class SettingsFragment extends Fragment{
                                 // stores false.
                                 fingerprintSwitch.setChecked(false);
                             } else {
-                                SharedPreferences.Editor editor = application.getPrefs("default").edit();
+                                SharedPreferences.Editor editor = application.getPreferences("default").edit();
                                 editor.putBoolean("isFingerPrintOn", true);
                                 editor.commit();
                             }
@@ -189,7 +189,7 @@ public class SettingsFragment extends Fragment{
                     }
                 }
                 else {
-                    SharedPreferences.Editor editor = application.getPrefs("default").edit();
+                    SharedPreferences.Editor editor = application.getPreferences("default").edit();
                     editor.putBoolean("isFingerPrintOn", false);
                     editor.commit();
                     // This fires the listener again only if the switch was still on. When the user
@@ -198,12 +198,12 @@ public class SettingsFragment extends Fragment{
                 }
                 // Runs after every change, including the re-entered pass when the switch is forced
                 // off.
-                application.refreshSettings();
+                application.reloadPreferences();
             }
         });
         // The stored value is applied before the listener is attached, so restoring an on state
         // does not open the passcode-off dialog.
-        byPassSwitch.setChecked(application.getPrefs("default").getBoolean("isByPass",false));
+        byPassSwitch.setChecked(application.getPreferences("default").getBoolean("isByPass",false));
         byPassSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -213,7 +213,7 @@ public class SettingsFragment extends Fragment{
                     builder.setMessage(R.string.Turn_passcode_off_alert_message);
                     builder.setNegativeButton(R.string.Turn_passcode_off_alert_negbutton, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            application.getPrefs("default").edit()
+                            application.getPreferences("default").edit()
                                     .putBoolean("isByPass", false)
                                     .commit();
                             byPassSwitch.setChecked(false);
@@ -222,7 +222,7 @@ public class SettingsFragment extends Fragment{
                     builder.setPositiveButton(R.string.Turn_passcode_off_alert_posbutton, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            SharedPreferences.Editor editor = application.getPrefs("default").edit();
+                            SharedPreferences.Editor editor = application.getPreferences("default").edit();
                             editor.putBoolean("isFingerPrintOn", false);
                             editor.commit();
                             // The preference, the in-memory settings and the switch are all set
@@ -254,7 +254,7 @@ public class SettingsFragment extends Fragment{
         fingerprintSwitch.setEnabled(! byPassSwitch.isChecked());
         // isEncrypt is also restored before its listener is set, so opening the screen does not
         // rewrite it.
-        encryptSwitch.setChecked(application.getPrefs("default").getBoolean("isEncrypt",false));
+        encryptSwitch.setChecked(application.getPreferences("default").getBoolean("isEncrypt",false));
         encryptSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -308,7 +308,7 @@ public class SettingsFragment extends Fragment{
             }
         });
         // Same rule as in the bypass dialog: sign-out is greyed out while isByPass is stored true.
-        if (application.getPrefs("default").getBoolean("isByPass",false)){
+        if (application.getPreferences("default").getBoolean("isByPass",false)){
             signOutButton.setEnabled(false);
             signOutButton.setTextColor(Color.LTGRAY);
         }
@@ -371,7 +371,7 @@ public class SettingsFragment extends Fragment{
                 // gives 45000 ms, shown as "45 secs".
                 OTPApplication.advertisingDuration = durationOptions[progress];
                 OTPApplication.advertisingDurationProgress = progress;
-                SharedPreferences.Editor editor = application.getPrefs("default").edit();
+                SharedPreferences.Editor editor = application.getPreferences("default").edit();
                 editor.putInt("Advertising_Duration", durationOptions[progress]);
                 editor.putInt("Advertising_Duration_Progress", progress);
                 // commit() writes synchronously on the UI thread, once per step while the thumb is
@@ -424,8 +424,8 @@ public class SettingsFragment extends Fragment{
     public void openChangePasscode(){
         PasscodeInputFragment passcodeInputFragment = new PasscodeInputFragment();
         FragmentTransaction transaction =  getParentFragmentManager().beginTransaction();
-        transaction.q(R.id.main_activity_content_fragment, passcodeInputFragment, "PasscodeInputFragment");
-        transaction.g();
+        transaction.replace(R.id.main_activity_content_fragment, passcodeInputFragment, "PasscodeInputFragment");
+        transaction.commit();
         application.setState(States.State.CHANGE_PASSCODE_INPUT_OLD);
         OTPApplication.stateStack.push(States.State.SETTINGS_PAGE);
     }
@@ -437,8 +437,8 @@ public class SettingsFragment extends Fragment{
         try {
             PasscodeInputFragment passcodeInputFragment = new PasscodeInputFragment();
             FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
-            transaction.q(R.id.main_activity_content_fragment, passcodeInputFragment, "PasscodeInputFragment");
-            transaction.g();
+            transaction.replace(R.id.main_activity_content_fragment, passcodeInputFragment, "PasscodeInputFragment");
+            transaction.commit();
             application.setState(States.State.CHANGE_PASSCODE_INPUT_NEW);
             OTPApplication.stateStack.push(States.State.SETTINGS_PAGE);
         } catch (NullPointerException e){
@@ -451,8 +451,8 @@ public class SettingsFragment extends Fragment{
     public void openRegisterCover(){
         RegisterCoverFragment loginCoverFragment = new RegisterCoverFragment();
         FragmentTransaction transaction =  getParentFragmentManager().beginTransaction();
-        transaction.q(R.id.main_activity_content_fragment, loginCoverFragment, "registerCoverFragment");
-        transaction.g();
+        transaction.replace(R.id.main_activity_content_fragment, loginCoverFragment, "registerCoverFragment");
+        transaction.commit();
         application.setState(States.State.REGISTER_PAGE);
     }
 
@@ -461,8 +461,8 @@ public class SettingsFragment extends Fragment{
     public void openVerifyPasscode(){
         PasscodeInputFragment passcodeInputFragment = new PasscodeInputFragment();
         FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
-        transaction.q(R.id.main_activity_content_fragment, passcodeInputFragment, "PasscodeInputFragment");
-        transaction.g();
+        transaction.replace(R.id.main_activity_content_fragment, passcodeInputFragment, "PasscodeInputFragment");
+        transaction.commit();
         application.setState(States.State.VERIFY_PASSCODE);
         OTPApplication.stateStack.push(States.State.SETTINGS_PAGE);
     }
@@ -473,10 +473,10 @@ public class SettingsFragment extends Fragment{
             FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
             if (getParentFragmentManager().findFragmentByTag("accountsFragment") != null) {
                 Log.i("accounts fragment", "is not null");
-                transaction.o(getParentFragmentManager().findFragmentByTag("accountsFragment"));
+                transaction.remove(getParentFragmentManager().findFragmentByTag("accountsFragment"));
             }
-            transaction.q(R.id.main_activity_content_fragment, loginCoverFragment, "loginCoverFragment");
-            transaction.g();
+            transaction.replace(R.id.main_activity_content_fragment, loginCoverFragment, "loginCoverFragment");
+            transaction.commit();
             application.setState(States.State.LOGIN_PAGE);
         } catch (NullPointerException e){
             //there is no fragment
@@ -496,9 +496,9 @@ public class SettingsFragment extends Fragment{
         try {
             DiagnosticsFragment diagnosticsFragment = new DiagnosticsFragment();
             FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
-            transaction.o(getParentFragmentManager().findFragmentById(R.id.main_activity_content_fragment));
-            transaction.q(R.id.main_activity_content_fragment, diagnosticsFragment, "diagnosticsFragment");
-            transaction.g();
+            transaction.remove(getParentFragmentManager().findFragmentById(R.id.main_activity_content_fragment));
+            transaction.replace(R.id.main_activity_content_fragment, diagnosticsFragment, "diagnosticsFragment");
+            transaction.commit();
             application.setState(States.State.DIAGNOSTICS_PAGE);
             OTPApplication.stateStack.push(States.State.SETTINGS_PAGE);
         } catch (NullPointerException e) {
@@ -511,14 +511,14 @@ public class SettingsFragment extends Fragment{
             FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
             SettingsFragment settingsFragment = (SettingsFragment)getParentFragmentManager().findFragmentByTag("settingFragment");
             if(settingsFragment != null) {
-                transaction.o(settingsFragment);
+                transaction.remove(settingsFragment);
             }
-            transaction.g();
+            transaction.commit();
             ChangeUrlFragment changeUrlFragment = new ChangeUrlFragment();
-            getParentFragmentManager().beginTransaction().o(getParentFragmentManager().findFragmentById(R.id.main_activity_content_fragment)).g();
+            getParentFragmentManager().beginTransaction().remove(getParentFragmentManager().findFragmentById(R.id.main_activity_content_fragment)).commit();
             transaction = getParentFragmentManager().beginTransaction();
-            transaction.q(R.id.main_activity_content_fragment, changeUrlFragment, "URLFragment");
-            transaction.g();
+            transaction.replace(R.id.main_activity_content_fragment, changeUrlFragment, "URLFragment");
+            transaction.commit();
             application.setState(States.State.CHANGE_URL_PAGE);
             OTPApplication.stateStack.push(States.State.SETTINGS_PAGE);
         } catch (NullPointerException e) {
@@ -534,12 +534,12 @@ public class SettingsFragment extends Fragment{
     {
 
         try {
-            WebViewFragment webViewerFragment = new WebViewFragment();
+            WebViewerFragment webViewerFragment = new WebViewerFragment();
             FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
             Fragment fragmentToHide = getParentFragmentManager().findFragmentById(R.id.main_activity_content_fragment);
-            transaction.o(fragmentToHide);
-            transaction.q(R.id.main_activity_content_fragment, webViewerFragment, "WebviewFragment");
-            transaction.g();
+            transaction.remove(fragmentToHide);
+            transaction.replace(R.id.main_activity_content_fragment, webViewerFragment, "WebviewFragment");
+            transaction.commit();
             application.setState(States.State.WEB_VIEW_PAGE);
             OTPApplication.stateStack.push(States.State.SETTINGS_PAGE);
         } catch (NullPointerException e){
@@ -551,7 +551,7 @@ public class SettingsFragment extends Fragment{
      * OTPApplication.encryptEnabled.
      */
     public final void setEncryptPref(boolean value){
-        SharedPreferences.Editor editor = application.getPrefs("default").edit();
+        SharedPreferences.Editor editor = application.getPreferences("default").edit();
         editor.putBoolean("isEncrypt", value);
         editor.commit();
     }
@@ -566,8 +566,8 @@ public class SettingsFragment extends Fragment{
         new Thread() {
             @Override
             public void run() {
-                SharedPreferences tenantPrefs = OTPApplication.getInstance().getPrefs("TOTPTENANTID_PREF_UPDATED");
-                SharedPreferences useruuidPrefs = OTPApplication.getInstance().getPrefs("USERUUID_PREF_UPDATED");
+                SharedPreferences tenantPrefs = OTPApplication.getInstance().getPreferences("TOTPTENANTID_PREF_UPDATED");
+                SharedPreferences useruuidPrefs = OTPApplication.getInstance().getPreferences("USERUUID_PREF_UPDATED");
                 // Missing entries fall back to the literal "default". The hardware id falls back
                 // to OTPApplication.hardwareId.
                 String tenantID = tenantPrefs.getString(id, "default");
@@ -576,12 +576,12 @@ public class SettingsFragment extends Fragment{
                 Log.i("userUUID", useruuid);
 
                 Log.i("UserID", id);
-                SharedPreferences hardwareIDPrefs = OTPApplication.getInstance().getPrefs("HARDWARE_ID_UPDATED");
+                SharedPreferences hardwareIDPrefs = OTPApplication.getInstance().getPreferences("HARDWARE_ID_UPDATED");
                 String hardwareID = hardwareIDPrefs.getString(id, OTPApplication.hardwareId);
                 Log.i("Un-Registration CPNS Thread", "CPNS thread is starting.");
                 OutputStream outputStream = null;
                 InputStream inputStream = null;
-                String url = ServerConfig.cpnsUrl;
+                String url = ServerConfig.submitUrl;
 
                 String response = "";
                 try {
@@ -589,14 +589,14 @@ public class SettingsFragment extends Fragment{
                     obj.put("apiVersion", "1.0");
                     obj.put("requestId", "123");
                     JSONObject route = new JSONObject();
-                    route.put("src", OTPApplication.cpnsSource);
+                    route.put("src", OTPApplication.routeSource);
                     route.put("dest", "CPNS");
                     obj.put("route", route);
                     obj.put("method", "UnRegister");
                     JSONArray parms = new JSONArray();
                     JSONObject apiKey = new JSONObject();
                     apiKey.put("key", "APIKey");
-                    apiKey.put("val", OTPApplication.cpnsApiKey);
+                    apiKey.put("val", OTPApplication.defaultApiKey);
                     parms.put(apiKey);
                     obj.put("parms", parms);
                     JSONArray data = new JSONArray();
@@ -668,24 +668,24 @@ public class SettingsFragment extends Fragment{
                     // including an empty response, marks the account for deletion.
                     if(response.contains("\"Status\":0")){
 
-                        SharedPreferences.Editor editor0 = OTPApplication.getInstance().getPrefs("USER_ID_TOKEN_UPDATED").edit();
+                        SharedPreferences.Editor editor0 = OTPApplication.getInstance().getPreferences("USER_ID_TOKEN_UPDATED").edit();
                         editor0.remove(id);
                         editor0.commit();
 
-                        SharedPreferences.Editor editor1 = OTPApplication.getInstance().getPrefs("TOKEN_UPDATED").edit();
+                        SharedPreferences.Editor editor1 = OTPApplication.getInstance().getPreferences("TOKEN_UPDATED").edit();
                         // TOKEN_UPDATED is keyed by the token; the other three stores are keyed by
                         // the account id.
                         editor1.remove(token);
                         editor1.commit();
 
-                        SharedPreferences.Editor editor2 = OTPApplication.getInstance().getPrefs("TOTPTENANTID_PREF_UPDATED").edit();
+                        SharedPreferences.Editor editor2 = OTPApplication.getInstance().getPreferences("TOTPTENANTID_PREF_UPDATED").edit();
                         editor2.remove(id);
                         editor2.commit();
-                        SharedPreferences.Editor editor3 = OTPApplication.getInstance().getPrefs("USERUUID_PREF_UPDATED").edit();
+                        SharedPreferences.Editor editor3 = OTPApplication.getInstance().getPreferences("USERUUID_PREF_UPDATED").edit();
                         editor3.remove(id);
                         editor3.commit();
                     } else {
-                        SharedPreferences.Editor editor4 = OTPApplication.getInstance().getPrefs("TO_DELETE_UPDATED").edit();
+                        SharedPreferences.Editor editor4 = OTPApplication.getInstance().getPreferences("TO_DELETE_UPDATED").edit();
                         editor4.putString(id,token);
                         editor4.commit();
                         Log.i("Fail to un-register", "add delete mark to account: "+ id);
@@ -725,7 +725,7 @@ public class SettingsFragment extends Fragment{
      * threads and goes on clearing data on the UI thread.
      */
     public void resetApp(){
-        SharedPreferences userIDtokenPrefs = OTPApplication.getInstance().getPrefs("USER_ID_TOKEN_UPDATED");
+        SharedPreferences userIDtokenPrefs = OTPApplication.getInstance().getPreferences("USER_ID_TOKEN_UPDATED");
         Map<String,?> keys = userIDtokenPrefs.getAll();
         for(Map.Entry<String,?> entry : keys.entrySet()){
             // The value is the device token stored for that account id.
@@ -735,34 +735,34 @@ public class SettingsFragment extends Fragment{
         // USER_ID_TOKEN_UPDATED, TOKEN_UPDATED, TOTPTENANTID_PREF_UPDATED and
         // USERUUID_PREF_UPDATED are not cleared here. The threads just started read the tenant and
         // UUID stores, and on success they remove their own entries.
-        SharedPreferences.Editor resetBypassEditor = application.getPrefs("default").edit();
+        SharedPreferences.Editor resetBypassEditor = application.getPreferences("default").edit();
         resetBypassEditor.putBoolean("isByPass", false);
         resetBypassEditor.commit();
 
-        SharedPreferences.Editor resetRegisterEditor = application.getPrefs("default").edit();
+        SharedPreferences.Editor resetRegisterEditor = application.getPreferences("default").edit();
         resetRegisterEditor.putBoolean("isRegistered", false);
         resetRegisterEditor.putString("passcode", "");
         resetRegisterEditor.commit();
 
-        SharedPreferences.Editor editor6 = application.getPrefs("ACC_PREF_UPDATED").edit();
+        SharedPreferences.Editor editor6 = application.getPreferences("ACC_PREF_UPDATED").edit();
         editor6.clear();
         editor6.commit();
-        SharedPreferences.Editor editor7 = application.getPrefs("ISSUER_PREF_UPDATED").edit();
+        SharedPreferences.Editor editor7 = application.getPreferences("ISSUER_PREF_UPDATED").edit();
         editor7.clear();
         editor7.commit();
-        SharedPreferences.Editor editor8 = application.getPrefs("TITLE_PREF_UPDATED").edit();
+        SharedPreferences.Editor editor8 = application.getPreferences("TITLE_PREF_UPDATED").edit();
         editor8.clear();
         editor8.commit();
-        SharedPreferences.Editor editor9 = application.getPrefs("SERVICE_UUID_UPDATED").edit();
+        SharedPreferences.Editor editor9 = application.getPreferences("SERVICE_UUID_UPDATED").edit();
         editor9.clear();
         editor9.commit();
-        SharedPreferences.Editor editor10 = application.getPrefs("CHARACTER_UUID_UPDATED").edit();
+        SharedPreferences.Editor editor10 = application.getPreferences("CHARACTER_UUID_UPDATED").edit();
         editor10.clear();
         editor10.commit();
-        SharedPreferences.Editor editor11 = application.getPrefs("CRYPTO_UPDATED").edit();
+        SharedPreferences.Editor editor11 = application.getPreferences("CRYPTO_UPDATED").edit();
         editor11.clear();
         editor11.commit();
-        SharedPreferences.Editor editor12 = application.getPrefs("NOTIFICATION_HISTORY_UPDATED").edit();
+        SharedPreferences.Editor editor12 = application.getPreferences("NOTIFICATION_HISTORY_UPDATED").edit();
         editor12.clear();
         editor12.commit();
 
@@ -773,10 +773,10 @@ public class SettingsFragment extends Fragment{
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
         tabLayoutContainer.setVisibility(View.GONE);
-        getParentFragmentManager().beginTransaction().o(getParentFragmentManager().findFragmentById(R.id.main_activity_content_fragment)).g();
+        getParentFragmentManager().beginTransaction().remove(getParentFragmentManager().findFragmentById(R.id.main_activity_content_fragment)).commit();
         openRegisterCover();
         // Runs last so the in-memory settings are reloaded from the preferences written above.
-        application.refreshSettings();
+        application.reloadPreferences();
     }
 
 

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 /**
- * Shows a fixed web page under a top bar whose title and back button are looked up in the
+ * Shows the page OTPApplication.webViewUrl names under a top bar whose title and back button are looked up in the
  * activity's view tree.
  */
 public class WebViewerFragment extends Fragment {
@@ -32,9 +32,9 @@ public class WebViewerFragment extends Fragment {
     
     public void openSettings() {
     		Fragment registerFragment = new SettingsFragment();
-        	FragmentTransaction transaction = getParentFragmentManager().r();
-        	transaction.q(R.id.main_activity_content_fragment, registerFragment, "settingFragment");
-        	transaction.g();
+        	FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+        	transaction.replace(R.id.main_activity_content_fragment, registerFragment, "settingFragment");
+        	transaction.commit();
     }
     
     @Override
@@ -50,12 +50,12 @@ public class WebViewerFragment extends Fragment {
         _webView.setWebViewClient(new WebViewClient());
         _webView.getSettings().setJavaScriptEnabled(true);
         _webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        _webView.loadUrl("https://www.vendor.example/about/privacy/otp-authentication-privacy-notice");
+        _webView.loadUrl(OTPApplication.webViewUrl);
         
         title = (TextView) getActivity().findViewById(R.id.web_viewer_fragment_top_bar_title);
-    	// Read once here; later changes to OTPApplication.webViewerTitle are not shown until the
+    	// Read once here; later changes to OTPApplication.webViewTitle are not shown until the
     	// fragment is created again.
-    	title.setText(OTPApplication.webViewerTitle);
+    	title.setText(OTPApplication.webViewTitle);
 		
 		backButton = (Button) getActivity().findViewById(R.id.web_viewer_fragment_top_bar_button_back);
 

@@ -65,7 +65,7 @@ public class CPNSNotification implements Comparable<CPNSNotification>, Serializa
 	 * overwrites that entry, and commit writes synchronously.
 	 */
 	public static void addNotificationToHistory(CPNSNotification currentNotification) {
-		if (!OTPApplication.keepNotificationHistory) {
+		if (!OTPApplication.rememberSignInRequests) {
 			return;
 		}
 		

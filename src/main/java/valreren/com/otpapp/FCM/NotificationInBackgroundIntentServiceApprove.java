@@ -126,9 +126,9 @@ public class NotificationInBackgroundIntentServiceApprove extends IntentService 
 
                     // The scheme is chosen by a substring test, so any URL containing "https:"
                     // anywhere takes the HTTPS branch.
-                    if (!ServerConfig.url.contains("https:")) {
+                    if (!ServerConfig.submitUrl.contains("https:")) {
                         // HTTP:
-                        URL url = new URL(ServerConfig.url);
+                        URL url = new URL(ServerConfig.submitUrl);
                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                         conn.setRequestProperty("Content-Type", "application/json");
                         conn.setRequestMethod("POST");
@@ -149,7 +149,7 @@ public class NotificationInBackgroundIntentServiceApprove extends IntentService 
                         try {
                             // Every exception in this branch is caught here, so HTTPS failures
                             // never reach the outer handlers and do not remove the pending entry.
-                            HttpsURLConnection conn = ValrerenFcmListenerService.openHttpsConnection(ServerConfig.url);
+                            HttpsURLConnection conn = ValrerenFcmListenerService.openHttpsConnection(ServerConfig.submitUrl);
                             if (conn != null) {
                                 conn.setRequestProperty("Content-Type", "application/json");
                                 conn.setRequestMethod("POST");

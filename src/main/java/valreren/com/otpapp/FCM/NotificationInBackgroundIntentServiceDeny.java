@@ -113,8 +113,8 @@ public class NotificationInBackgroundIntentServiceDeny extends IntentService {
           HttpURLConnection connection = null;
 
           // Any URL that does not contain "https:" is sent over plain HTTP.
-          if (!ServerConfig.serverUrl.contains("https:")) {
-            url = new URL(ServerConfig.serverUrl);
+          if (!ServerConfig.submitUrl.contains("https:")) {
+            url = new URL(ServerConfig.submitUrl);
             connection = (HttpURLConnection)url.openConnection();
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setRequestMethod("POST");
@@ -130,7 +130,7 @@ public class NotificationInBackgroundIntentServiceDeny extends IntentService {
             // server returns no error body.
             inputStream = connection.getErrorStream();
             if (inputStream != null) {
-              responseString = StreamUtils.readStream(inputStream);
+              responseString = StreamUtils.readString(inputStream);
             }
             Log.i("Error Code", "" + responseCode);
           }
@@ -138,7 +138,7 @@ public class NotificationInBackgroundIntentServiceDeny extends IntentService {
             // Failures on the HTTPS path are caught here and never reach the handlers below. The
             // pending lists stay untouched and responseCode stays 0.
             try {
-              HttpsURLConnection httpsConnection = (HttpsURLConnection)ValrerenFcmListenerService.openHttpsConnection(ServerConfig.serverUrl);
+              HttpsURLConnection httpsConnection = (HttpsURLConnection)ValrerenFcmListenerService.openHttpsConnection(ServerConfig.submitUrl);
               if (httpsConnection != null) {
                 httpsConnection.setRequestProperty("Content-Type", "application/json");
                 httpsConnection.setRequestMethod("POST");
@@ -150,7 +150,7 @@ public class NotificationInBackgroundIntentServiceDeny extends IntentService {
                 Log.i("CPNS Notify", "Deny send out");
                 responseCode = httpsConnection.getResponseCode();
                 inputStream = httpsConnection.getInputStream();
-                responseString = StreamUtils.readStream(inputStream);
+                responseString = StreamUtils.readString(inputStream);
               }
             }
             catch (Exception e) {

@@ -39,10 +39,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ChannelFactory;
-import unnamed.ChannelSupport;
 import unnamed.NotificationAdapter;
-import unnamed.NotificationBuilders;
+import androidx.core.app.NotificationCompat;
 import unnamed.ServerConfig;
 import unnamed.StreamUtils;
 
@@ -155,8 +153,8 @@ public class ValrerenFcmListenerService extends FirebaseMessagingService
 		// While the scanner is open the request is only queued. Nothing is posted or refreshed.
 		if (exists && OTPApplication.barcodeCaptureActive)
 		{
-			OTPApplication.notificationQueue.add(notification);
-			OTPApplication.expirationQueue.add(notification.getExpiration());
+			OTPApplication.pendingNotifications.add(notification);
+			OTPApplication.pendingNotificationItems.add(notification.getExpiration());
 		}
 		// Both paths post to MainActivity.mainActivity, so it must be non-null even when
 		// mainActivityActive is false.
@@ -173,9 +171,9 @@ public class ValrerenFcmListenerService extends FirebaseMessagingService
 						enqueueNotification(user);
 						// The flag keeps a second NotificationQueueService from being started
 						// while one is draining the queue.
-						if (OTPApplication.notificationQueue.size() > 0 && OTPApplication.queueServiceRunning == false)
+						if (OTPApplication.pendingNotifications.size() > 0 && OTPApplication.queueServiceRunning == false)
 						{
-							Log.i(getTag(), "size=" + OTPApplication.notificationQueue.size());
+							Log.i(getTag(), "size=" + OTPApplication.pendingNotifications.size());
 							
 							Intent intent = new Intent(MainActivity.getContext(), NotificationQueueService.class);
 							MainActivity.getContext().startService(intent);
@@ -209,8 +207,8 @@ public class ValrerenFcmListenerService extends FirebaseMessagingService
 	{
 		// The Runnable reads the notification field when it runs on the UI thread. Both queues get
 		// one entry per request and grow in step.
-		OTPApplication.expirationQueue.add(notification.getExpiration());
-		OTPApplication.notificationQueue.add(notification);
+		OTPApplication.pendingNotificationItems.add(notification.getExpiration());
+		OTPApplication.pendingNotifications.add(notification);
 	}
 	
 	/**
@@ -218,8 +216,8 @@ public class ValrerenFcmListenerService extends FirebaseMessagingService
 	 */
 	public void enqueueNotificationSilently(String userID)
 	{
-		OTPApplication.expirationQueue.add(notification.getExpiration());
-		OTPApplication.notificationQueue.add(notification);
+		OTPApplication.pendingNotificationItems.add(notification.getExpiration());
+		OTPApplication.pendingNotifications.add(notification);
 	}
 	
 	public final synchronized String ensureNotificationChannel()
@@ -234,10 +232,9 @@ public class ValrerenFcmListenerService extends FirebaseMessagingService
 			if (channelId == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			{
 				// There is a need for a new channel, so create the channel.
-				ChannelSupport.ensureAvailable();
 				// A channel's sound and importance cannot change after the channel is first
 				// created. Edits here reach only fresh installs or a new channel ID.
-				NotificationChannel notificationChannel = ChannelFactory.createChannel("GCM", getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_HIGH);
+				NotificationChannel notificationChannel = new NotificationChannel("GCM", getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_HIGH);
 				notificationChannel.setDescription(getString(R.string.notification_channel_description));
 				notificationChannel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), new AudioAttributes.Builder()
 					.setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_INSTANT)
@@ -354,7 +351,7 @@ public class ValrerenFcmListenerService extends FirebaseMessagingService
 		KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
 		// Priority and builder sound matter only below O. From O on, the channel's importance and
 		// sound apply.
-		NotificationBuilders.Builder builder = new NotificationBuilders.Builder(ValrerenFcmListenerService.this, ensureNotificationChannel())
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(ValrerenFcmListenerService.this, ensureNotificationChannel())
 			.setSmallIcon(R.mipmap.notification_icon)                                        // Notification Icon
 			.setContentTitle(getString(R.string.notification_content_title)) // Notification Content Title Text
 			.setContentText(msg)                                                     // Notification Content Text
@@ -384,8 +381,8 @@ public class ValrerenFcmListenerService extends FirebaseMessagingService
 		// Posting again with an ID already shown replaces that notification.
 		notificationManager.notify(notificationID, builder.build());                                     // Show notification
 		
-		OTPApplication.expirationQueue.add(cpnsNotification.getExpiration());
-		OTPApplication.notificationQueue.add(cpnsNotification);
+		OTPApplication.pendingNotificationItems.add(cpnsNotification.getExpiration());
+		OTPApplication.pendingNotifications.add(cpnsNotification);
 		
 		Log.i(TAG, "final notificationID=" + notificationID);
 	}
@@ -482,7 +479,7 @@ public class ValrerenFcmListenerService extends FirebaseMessagingService
 					postData1.put("requestId", "123");
 					
 					JSONObject route1 = new JSONObject();
-					route1.put("src", OTPApplication.cpnsSource);
+					route1.put("src", OTPApplication.routeSource);
 					route1.put("dest", "CPNS");
 					postData1.put("route", route1);
 					
@@ -491,14 +488,14 @@ public class ValrerenFcmListenerService extends FirebaseMessagingService
 					JSONArray parms1 = new JSONArray();
 					JSONObject parm1 = new JSONObject();
 					parm1.put("key", "APIKey");
-					// Missing and empty per-user keys both fall back to defaultCpnsApiKey.
+					// Missing and empty per-user keys both fall back to defaultApiKey.
 					if(!"".equals(CpnsApiKey))
 					{
 						parm1.put("val", CpnsApiKey );
 					}
 					else
 					{
-						parm1.put("val", OTPApplication.defaultCpnsApiKey );
+						parm1.put("val", OTPApplication.defaultApiKey );
 					}
 					parms1.put(parm1);
 					postData1.put("parms", parms1);
@@ -529,13 +526,13 @@ public class ValrerenFcmListenerService extends FirebaseMessagingService
 					Log.i("CPNS Request", postData1.toString());
 					
 					// If the Web Server URL contains "https:" we will assume that the SSL handshake should be performed.
-					if (ServerConfig.url.contains("https:"))
+					if (ServerConfig.submitUrl.contains("https:"))
 					{
 						try
 						{
 							// The check matches "https:" anywhere in the URL, not only as the
 							// scheme.
-							HttpsURLConnection myConnection = openHttpsConnection(ServerConfig.url);
+							HttpsURLConnection myConnection = openHttpsConnection(ServerConfig.submitUrl);
 							
 							if (myConnection == null)
 							{
@@ -576,7 +573,7 @@ public class ValrerenFcmListenerService extends FirebaseMessagingService
 					else
 					{
 						// If the web server doesn't use SSL, post the data via an HttpUrlConnection.
-						HttpURLConnection myConnection = (HttpURLConnection) new URL(ServerConfig.url).openConnection();
+						HttpURLConnection myConnection = (HttpURLConnection) new URL(ServerConfig.submitUrl).openConnection();
 						
 						// Set the connection mode to Do Output, and Do Input modes so we can send and receive.
 						myConnection.setRequestProperty("Content-Type", "application/json");

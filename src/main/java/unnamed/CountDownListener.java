@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface CountDownListener
+{
+    void onCountDownTick(long millisUntilFinished);
+
+    void onCountDownFinish();
+}
