@@ -2,7 +2,6 @@
 // a small local HTTP server on 127.0.0.1 that keeps real state for Register, UnRegister and NotifyResult.
 package cpns;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -36,6 +35,7 @@ public class CpnsServer {
 
     /** Thrown while handling a request; carries the Status code for the answer. */
     private static final class CpnsError extends Exception {
+        private static final long serialVersionUID = 1L;
         final int status;
 
         CpnsError(int status, String message) {
@@ -275,7 +275,7 @@ public class CpnsServer {
         if (data == null || !data.isJsonArray()) {
             return out;
         }
-        for (JsonElement e : (JsonArray) data) {
+        for (JsonElement e : data.getAsJsonArray()) {
             if (!e.isJsonObject() || !type.equals(string(e.getAsJsonObject(), "type"))) {
                 continue;
             }

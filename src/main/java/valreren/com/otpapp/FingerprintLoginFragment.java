@@ -87,10 +87,12 @@ public class FingerprintLoginFragment
         OTPApplication.sessionActive = false;
         OTPApplication.sessionItems.clear();
         this.handler = new Handler();
-        // Posted by the cover page to start the biometric prompt.
+        // Posted by the cover page to start the biometric prompt, unless onCreate already started it.
         this.fingerprintRunnable = new Runnable() {
             public void run() {
-                FingerprintLoginFragment.this.setupBiometricPrompt();
+                if (FingerprintLoginFragment.this.biometricPrompt == null) {
+                    FingerprintLoginFragment.this.setupBiometricPrompt();
+                }
             }
         };
         this.signature = SignatureProvider.getSignature(this.getActivity());
