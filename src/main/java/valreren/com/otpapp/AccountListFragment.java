@@ -325,7 +325,7 @@ public class AccountListFragment extends Fragment implements CountDownListener {
                 new CountDownTimer(remainingMillis, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
-                        elapsedSeconds++;
+                        elapsedSeconds = OtpClock.getElapsedSeconds();
                         // Progress is clamped at 0 once elapsed reaches the bar's max, so it never
                         // goes negative.
                         if ((getProgressBar(AccountListFragment.this).getMax() - elapsedSeconds) >= 1) {

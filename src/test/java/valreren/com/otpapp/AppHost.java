@@ -105,11 +105,18 @@ public final class AppHost {
     public static void tap(Activity activity, String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
-        if (view == null) {
-            view = find(activity.getWindow().getDecorView(), text);
-        }
+        tap(view != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(), text);
+    }
+
+    /** Taps the text shown inside this view (a list row, say). */
+    public static void tap(View within, String text) {
+        View view = find(within, text);
         if (view == null) {
             throw new AssertionError("no \"" + text + "\" on the screen");
+        }
+        // the touch goes to the first clickable view under the finger
+        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
         }
         if (view.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) view.getParent();

@@ -12,6 +12,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import cpns.CpnsServer;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
@@ -24,19 +27,21 @@ import unnamed.ServerConfig;
 /**
  * Each test is a fresh install started anew: Robolectric keeps static fields from one test to the
  * next in the same class loader, so the app's statics go back to their first values. Google Play
- * services are present (the device's part), and the one-time-password clock is Robolectric's.
+ * services are present and Firebase has issued a token (the device's part), the one-time-password
+ * clock is Robolectric's, and the CPNS stand-in runs on this machine at the app's server address.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPlayServices.class, instrumentedPackages = "unnamed")
+@Config(shadows = {ShadowPlayServices.class, ShadowFirebaseInstanceId.class}, instrumentedPackages = {"unnamed", "com.google.firebase.iid"})
 public abstract class AppTest {
     private static final Class<?>[] STATEFUL = {OTPApplication.class, ServerConfig.class, MainActivity.class,
             BarcodeCaptureActivity.class, BarcodeOverlayGraphic.class, AccountListFragment.class, NotificationListFragment.class};
     private static final Map<Field, Object> FIRST_VALUES = new HashMap<>();
 
     protected OTPApplication app;
+    protected CpnsServer cpns;
 
     @Before
-    public void freshProcess() throws IllegalAccessException {
+    public void freshProcess() throws IllegalAccessException, IOException {
         app = OTPApplication.getInstance();
         for (Class<?> type : STATEFUL) {
             for (Field field : type.getDeclaredFields()) {
@@ -58,10 +63,20 @@ public abstract class AppTest {
             }
         }
         app.reloadPreferences();
+        cpns = new CpnsServer();
+        cpns.start();
+        useServer(cpns.baseUrl());
+    }
+
+    /** The server address as the app stores it and reads it at start. */
+    protected void useServer(String url) {
+        app.getPreferences("URL_UPDATED").edit().putString("url", url).commit();
+        ServerConfig.submitUrl = url + "/SubmitRequest";
     }
 
     @After
-    public void deleteFirebase() {
+    public void stop() {
+        cpns.stop();
         for (FirebaseApp firebaseApp : FirebaseApp.getApps(RuntimeEnvironment.getApplication())) {
             firebaseApp.delete();
         }
