@@ -560,8 +560,8 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements C
             }
             catch (IOException e)
             {
-                // After an IOException the source is released and dropped. It is not rebuilt until
-                // startCamera runs again.
+                // After an IOException the source is released and dropped, and this activity closes
+                // so that the scan-failed dialog on MainActivity shows.
                 cameraSource.release();
                 cameraSource = null;
                 Message message = scanFailedHandler.obtainMessage();
@@ -570,6 +570,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements C
                 data.putString("CameraEmsg", e.getMessage());
                 message.setData(data);
                 message.sendToTarget();
+                finish();
             }
         }
     }

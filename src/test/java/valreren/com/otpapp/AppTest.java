@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import cpns.CpnsServer;
@@ -82,10 +83,12 @@ public abstract class AppTest {
         }
     }
 
+    protected ActivityController<MainActivity> main;
+
     protected MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
         AppHost.idle();
-        return activity;
+        return main.get();
     }
 
     /** First start: the passcode is set and the first privacy page passed; the accounts page shows. */

@@ -38,7 +38,13 @@ public class CameraSourcePreview extends ViewGroup {
         this.cameraSource = cameraSource;
         this.overlay = overlay;
         startRequested = true;
-        startIfReady();
+        try {
+            startIfReady();
+        } catch (IOException e) {
+            // the caller releases a source that could not start
+            this.cameraSource = null;
+            throw e;
+        }
     }
 
     public void stop() {
