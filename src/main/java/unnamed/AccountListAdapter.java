@@ -211,7 +211,7 @@ public class AccountListAdapter extends BaseExpandableListAdapter
                     int responseCode = 400;
                     String responseData = "";
                     if (!serverUrl.contains("https:")) {
-                        // I/O errors on the plain connection end the thread without marking the account
+                        // I/O errors on the plain connection are marked for later deletion in the catch below
                         url = new URL(serverUrl);
                         urlConnection = (HttpURLConnection) url.openConnection();
                         urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -227,8 +227,7 @@ public class AccountListAdapter extends BaseExpandableListAdapter
                             responseData = StreamUtils.readString(in);
                         }
                         // HttpURLConnection throws IOException from getInputStream for error
-                        // statuses, so on this path a 4xx or 5xx reply goes to the outer catch and
-                        // neither branch below runs.
+                        // statuses, so on this path a 4xx or 5xx reply goes to the outer catch.
                         responseCode = urlConnection.getResponseCode();
                     } else {
                         try {
@@ -277,6 +276,10 @@ public class AccountListAdapter extends BaseExpandableListAdapter
                         MyEdit6.commit();
                     }
                 } catch (IOException|JSONException e) {
+                    // CPNS could not be reached: un-registration failed too
+                    android.content.SharedPreferences.Editor MyEdit6 = OTPApplication.getInstance().getPreferences("TO_DELETE_UPDATED").edit();
+                    MyEdit6.putString(tempuserid, tempToken);
+                    MyEdit6.commit();
                 } finally {
                     if (out != null) {
                         try {

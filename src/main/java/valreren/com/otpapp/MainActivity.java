@@ -45,11 +45,16 @@ public class MainActivity extends AppCompatActivity implements RegisterCoverFrag
     public static MainActivity mainActivity = null;
 
     /**
-     * Tells the user that a push registration failed: message 0 means there is no network.
+     * Tells the user that a push registration failed: message 0 means there is no network (the
+     * form stays), any other one that an added account could not be registered (the accounts
+     * page returns).
      */
     public static final Handler registerFailedHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
+            if (msg.what != 0) {
+                mainActivity.tabLayout.getTabAt(0).select();
+            }
             new AlertDialog.Builder(mainActivity)
                     .setTitle(R.string.register_failed_title)
                     .setMessage(msg.what == 0 ? R.string.no_network_message : R.string.register_failed_message)

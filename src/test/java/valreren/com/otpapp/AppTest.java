@@ -1,6 +1,7 @@
 package valreren.com.otpapp;
 
 import android.content.Context;
+import android.provider.Settings;
 
 import com.google.firebase.FirebaseApp;
 
@@ -63,7 +64,10 @@ public abstract class AppTest {
                 }
             }
         }
-        app.reloadPreferences();
+        // the device's own id, which Robolectric leaves unset; the app reads it at start
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        app.onCreate();
+        ShadowFirebaseInstanceId.token = "device-token-1";
         cpns = new CpnsServer();
         cpns.start();
         useServer(cpns.baseUrl());

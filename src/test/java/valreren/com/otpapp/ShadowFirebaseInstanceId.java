@@ -4,7 +4,6 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /** The device's part: the token Firebase has issued to this device (none without Google's servers). */
 @Implements(FirebaseInstanceId.class)
@@ -14,10 +13,5 @@ public class ShadowFirebaseInstanceId {
     @Implementation
     public String getToken() {
         return token;
-    }
-
-    @Resetter
-    public static void reset() {
-        token = "device-token-1";
     }
 }
