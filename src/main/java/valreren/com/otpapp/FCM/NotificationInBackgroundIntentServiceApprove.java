@@ -45,13 +45,13 @@ public class NotificationInBackgroundIntentServiceApprove extends IntentService 
 
 
     /**
-     * Matches by transaction ID and removes only from pendingNotifications, leaving
-     * pendingNotificationItems untouched.
+     * Matches by transaction ID and removes from both pending lists, which stay index-aligned.
      */
     public void removeFromPending(final CPNSNotification notification){
         for (int i=0; i<OTPApplication.pendingNotifications.size();i++){
             if (OTPApplication.pendingNotifications.get(i).getTransactionID().equals(notification.getTransactionID())){
                 OTPApplication.pendingNotifications.remove(i);
+                OTPApplication.pendingNotificationItems.remove(i);
             }
         }
     }

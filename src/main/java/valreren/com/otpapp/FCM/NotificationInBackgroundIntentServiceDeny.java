@@ -236,6 +236,7 @@ public class NotificationInBackgroundIntentServiceDeny extends IntentService {
       for (int i = 0; i < OTPApplication.pendingNotifications.size(); i++) {
         if (((CPNSNotification) OTPApplication.pendingNotifications.get(i)).getTransactionID().equals(notification.getTransactionID())) {
           OTPApplication.pendingNotifications.remove(i);
+          OTPApplication.pendingNotificationItems.remove(i);
         }
       }
 
