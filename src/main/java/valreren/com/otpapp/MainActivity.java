@@ -47,11 +47,14 @@ public class MainActivity extends AppCompatActivity implements RegisterCoverFrag
     /**
      * Tells the user that a push registration failed: message 0 means there is no network (the
      * form stays), any other one that an added account could not be registered (the accounts
-     * page returns).
+     * page returns). With no screen open there is no one to tell.
      */
     public static final Handler registerFailedHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
+            if (mainActivity == null) {
+                return;
+            }
             if (msg.what != 0) {
                 mainActivity.tabLayout.getTabAt(0).select();
             }

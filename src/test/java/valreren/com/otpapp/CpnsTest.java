@@ -100,8 +100,9 @@ public class CpnsTest extends AppTest {
         AccountsTest.swipe(AccountsTest.row(activity, "carol"));
         AppHost.tap(AccountsTest.row(activity, "carol"), "Delete");
         AppHost.waitFor(() -> cpns.registration("tenant-1", "carol") == null);
-        AppHost.waitFor(() -> !app.getPreferences("USER_ID_TOKEN_UPDATED").contains("carol"));
-        assertFalse(app.getPreferences("USERUUID_PREF_UPDATED").contains("carol"));
+        // the unregister thread clears the user's entries, USERUUID_PREF_UPDATED last
+        AppHost.waitFor(() -> !app.getPreferences("USERUUID_PREF_UPDATED").contains("carol"));
+        assertFalse(app.getPreferences("USER_ID_TOKEN_UPDATED").contains("carol"));
 
         cpns.stop();
         AccountsTest.swipe(AccountsTest.row(activity, "erin"));
