@@ -56,7 +56,7 @@ public class ScanTest extends AppTest {
     }
 
     /** The camera sees a code: what the overlay draws for it. */
-    private static List<String> see(String text) {
+    static List<String> see(String text) {
         Barcode barcode = new Barcode();
         barcode.displayValue = text;
         barcode.cornerPoints = new Point[] {new Point(10, 10), new Point(110, 10), new Point(110, 110), new Point(10, 110)};

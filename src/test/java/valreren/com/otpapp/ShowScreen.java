@@ -9,16 +9,12 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Point;
 import android.provider.Settings;
 import android.widget.EditText;
 
-import com.google.android.gms.vision.Tracker;
-import com.google.android.gms.vision.barcode.Barcode;
 
 import cpns.CpnsServer;
 
@@ -47,7 +43,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import unnamed.BarcodeTrackerFactory;
 import valreren.com.otpapp.FCM.ValrerenInstanceIDListenerService;
 
 /**
@@ -131,7 +126,11 @@ public class ShowScreen {
                 Thread.sleep(Long.parseLong(argument) * 1000);
                 AppHost.advance(Duration.ofSeconds(Long.parseLong(argument)));
             }
-            case "scan" -> see(argument);
+            case "scan" -> {
+                // the camera sees a QR code; a valid one closes the scanner after a second
+                ScanTest.see(argument);
+                AppHost.advance(Duration.ofSeconds(1));
+            }
             case "back" -> {
                 scanner.get().onBackPressed();
                 closeScanner();
@@ -174,18 +173,6 @@ public class ShowScreen {
         if (scanner != null && scanner.get().isFinishing()) {
             closeScanner();
         }
-    }
-
-    /** The camera sees a QR code; a valid one closes the scanner after a second. */
-    private void see(String text) {
-        Barcode barcode = new Barcode();
-        barcode.displayValue = text;
-        barcode.cornerPoints = new Point[] {new Point(100, 300), new Point(500, 300), new Point(500, 700), new Point(100, 700)};
-        Tracker<Barcode> tracker = new BarcodeTrackerFactory(BarcodeCaptureActivity.getGraphicOverlay()).create(barcode);
-        tracker.onNewItem(1, barcode);
-        tracker.onUpdate(null, barcode);
-        BarcodeCaptureActivity.getGraphicOverlay().draw(new Canvas(Bitmap.createBitmap(822, 1462, Bitmap.Config.ARGB_8888)));
-        AppHost.advance(Duration.ofSeconds(1));
     }
 
     private void closeScanner() {
