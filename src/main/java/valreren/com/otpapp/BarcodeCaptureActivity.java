@@ -24,6 +24,8 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -41,10 +43,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
-import androidx.core.app.ActivityCompat;
 import unnamed.BarcodeOverlayGraphic;
 import unnamed.BarcodeTrackerFactory;
-import androidx.core.content.ContextCompat;
 
 /**
  * Activity that detects barcodes with the rear facing camera and draws overlay graphics

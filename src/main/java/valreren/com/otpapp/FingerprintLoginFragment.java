@@ -24,6 +24,8 @@ import androidx.annotation.Nullable;
 import androidx.biometric.BiometricPrompt;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.content.ContextCompat;
 
 import valreren.com.otpapp.DataModel.States;
 
@@ -32,8 +34,6 @@ import java.util.concurrent.Executor;
 
 import unnamed.BiometricAuthCallback;
 import unnamed.BiometricAuthListener;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.core.content.ContextCompat;
 import unnamed.SignatureProvider;
 
 /**

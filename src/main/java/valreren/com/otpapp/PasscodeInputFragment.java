@@ -24,10 +24,10 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import valreren.com.otpapp.DataModel.States;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.ListenerCountDownTimer;
 import unnamed.CountDownListener;
 

@@ -17,14 +17,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import valreren.com.otpapp.DataModel.States;
 import valreren.com.otpapp.FCM.RegistrationIntentService;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Privacy consent step shown before a pending account is added. Consent is saved, the pending

@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.core.content.ContextCompat;
 
 import valreren.com.otpapp.DataModel.States;
 import valreren.com.otpapp.FCM.ValrerenFcmListenerService;
@@ -44,7 +45,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import androidx.core.content.ContextCompat;
 import unnamed.StreamUtils;
 import unnamed.ServerConfig;
 

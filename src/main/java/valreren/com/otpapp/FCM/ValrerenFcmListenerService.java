@@ -13,6 +13,7 @@ import android.media.RingtoneManager;
 import android.os.Build;
 import android.util.Log;
 import android.widget.ListView;
+import androidx.core.app.NotificationCompat;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -40,7 +41,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.NotificationAdapter;
-import androidx.core.app.NotificationCompat;
 import unnamed.ServerConfig;
 import unnamed.StreamUtils;
 
