@@ -174,7 +174,7 @@ public class AccountListAdapter extends BaseExpandableListAdapter
                     JSONArray params = new JSONArray();
                     JSONObject APIKeyObject = new JSONObject();
                     APIKeyObject.put("key", "APIKey");
-                    if(tempAPIKey !="") {
+                    if(!tempAPIKey.equals("")) {
                         APIKeyObject.put("val", tempAPIKey);
                     }else
                     {
@@ -361,8 +361,7 @@ public class AccountListAdapter extends BaseExpandableListAdapter
 
         if((!OTPApplication.bluetoothSupported) || (!OTPApplication.bluetoothEnabled)){
             ChildButton.setVisibility(View.GONE);
-        }
-        if (servUUID.equals("")) {
+        } else if (servUUID.equals("")) {
             ChildButton.setVisibility(View.GONE);
         } else {
             ChildButton.setVisibility(View.VISIBLE);

@@ -110,14 +110,20 @@ public class AccountListFragment extends Fragment implements CountDownListener {
     }
 
     /**
-     * groupPosition is used as an index into the list's current child views.
+     * The group's row among the list's current child views; null while it is scrolled out of sight.
      */
     public static void hideIndicator(int groupPosition) {
-        ((ProgressBar) accountListView.getChildAt(groupPosition).findViewById(R.id.account_list_bluetooth_indicator)).setVisibility(View.GONE);
+        View row = accountListView.getChildAt(accountListView.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(groupPosition)) - accountListView.getFirstVisiblePosition());
+        if (row != null) {
+            ((ProgressBar) row.findViewById(R.id.account_list_bluetooth_indicator)).setVisibility(View.GONE);
+        }
     }
 
     public static void showIndicator(int groupPosition) {
-        ((ProgressBar) accountListView.getChildAt(groupPosition).findViewById(R.id.account_list_bluetooth_indicator)).setVisibility(View.VISIBLE);
+        View row = accountListView.getChildAt(accountListView.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(groupPosition)) - accountListView.getFirstVisiblePosition());
+        if (row != null) {
+            ((ProgressBar) row.findViewById(R.id.account_list_bluetooth_indicator)).setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -167,7 +173,7 @@ public class AccountListFragment extends Fragment implements CountDownListener {
         super.onActivityCreated(savedInstanceState);
 
         // Polls enrollment status every 3 s over a 30 s window. onCountDownFinish restarts it, so
-        // polling continues for as long as the fragment runs.
+        // polling continues until the fragment detaches.
         pollTimer = new ListenerCountDownTimer(30000L, 3000L, this);
         pollTimer.start();
 
@@ -254,6 +260,7 @@ public class AccountListFragment extends Fragment implements CountDownListener {
         super.onDetach();
         listener = null;
         progressTimer.cancel();
+        pollTimer.cancel();
     }
 
     @Override

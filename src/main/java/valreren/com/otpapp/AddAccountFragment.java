@@ -153,7 +153,7 @@ public class AddAccountFragment extends Fragment {
         secretKeyField.setTransformationMethod(new PasswordTransformationMethod());
 		
 		// A non-empty prefilled API key takes priority; otherwise the default key is shown.
-		if (OTPApplication.prefillApiKey != "") {
+		if (!OTPApplication.prefillApiKey.equals("")) {
 			apiKeyField.setText(OTPApplication.prefillApiKey);
 		} else {
 			apiKeyField.setText(OTPApplication.defaultApiKey);
@@ -298,13 +298,7 @@ public class AddAccountFragment extends Fragment {
 						OTPApplication.privacyUserUuid = userUuidField.getText().toString();
 						OTPApplication.privacyTenantId = tenantIdField.getText().toString();
 						OTPApplication.privacyTitle = titleField.getText().toString();
-						// The API key copied here comes from the prefill or default value, not
-						// from the text currently in apiKeyField.
-						if (OTPApplication.prefillApiKey != "") {
-							OTPApplication.privacyApiKey = OTPApplication.prefillApiKey;
-						} else {
-							OTPApplication.privacyApiKey = OTPApplication.defaultApiKey;
-						}
+						OTPApplication.privacyApiKey = apiKeyField.getText().toString();
 						showSecondPrivacyFragment();
 
 

@@ -142,7 +142,9 @@ public class ChangeUrlFragment extends Fragment {
                 int len = editable.length();
                 for (int i = len; i > 0; i--) {
                     if (editable.subSequence(i-1, i).toString().equals("\n") || editable.subSequence(i-1, i).toString().equals(" ")) {
+                        // the replace calls this watcher again, which removes the rest
                         editable.replace(i-1, i, "");
+                        break;
                     }
                 }
             }

@@ -130,6 +130,10 @@ public class EditAccountFragment extends Fragment {
         removPrefs.remove(OTPApplication.selectedAccountName);
         removPrefs.commit();
 
+        for (String name : new String[]{"TITLE_PREF_UPDATED", "TOTPTENANTID_PREF_UPDATED", "USERUUID_PREF_UPDATED", "APIKEY_PREF_UPDATED"}) {
+            OTPApplication.getInstance().getPreferences(name).edit().remove(OTPApplication.selectedAccountName).commit();
+        }
+
         // Service, characteristic and crypto entries belong only to accounts with a non-empty
         // service UUID. The same test guards both removal and re-adding.
         if(!OTPApplication.selectedServiceUuid.equals("")){
@@ -151,8 +155,7 @@ public class EditAccountFragment extends Fragment {
 
         sharedPreferences = OTPApplication.getInstance().getPreferences("ACC_PREF_UPDATED");
         SharedPreferences.Editor addPrefs = sharedPreferences.edit();
-        // The stored secret is OTPApplication.selectedSecret.
-        addPrefs.putString(accountNameEditText.getText().toString(), OTPApplication.selectedSecret);
+        addPrefs.putString(accountNameEditText.getText().toString(), secretKeyEditText.getText().toString());
         addPrefs.commit();
 
         sharedPreferences = OTPApplication.getInstance().getPreferences("ISSUER_PREF_UPDATED");
@@ -173,6 +176,11 @@ public class EditAccountFragment extends Fragment {
         sharedPreferences = OTPApplication.getInstance().getPreferences("USERUUID_PREF_UPDATED");
         addPrefs = sharedPreferences.edit();
         addPrefs.putString(accountNameEditText.getText().toString(), userUuidEditText.getText().toString());
+        addPrefs.commit();
+
+        sharedPreferences = OTPApplication.getInstance().getPreferences("APIKEY_PREF_UPDATED");
+        addPrefs = sharedPreferences.edit();
+        addPrefs.putString(accountNameEditText.getText().toString(), apiKeyEditText.getText().toString());
         addPrefs.commit();
 
         // Same condition as the removal above, so these three files are only rewritten when they

@@ -60,12 +60,12 @@ public class NotificationDetailFragment
         this.locationText.setText(OTPApplication.selectedLocation);
         this.dateText.setText(OTPApplication.selectedDate);
         this.expirationText.setText(OTPApplication.selectedExpiration);
-        // Status -1, 1 and 2 pick the deny, approve and expire images. 0 and any other value leave
-        // the image and text as the layout defines them.
+        // Status -1, 1 and 2 pick the deny, approve and expire images and texts. 0 and any other
+        // value leave the image and text as the layout defines them.
         switch(OTPApplication.selectedStatus) {
             case -1:
                 this.statusImage.setImageResource(R.mipmap.image_notification_status_deny);
-                this.statusText.setText(this.getString(R.string.notification_state_apporved));
+                this.statusText.setText(this.getString(R.string.notification_state_denied));
                 break;
             case 0:
             default:
@@ -76,7 +76,7 @@ public class NotificationDetailFragment
                 break;
             case 2:
                 this.statusImage.setImageResource(R.mipmap.image_notification_status_expire);
-                this.statusText.setText(this.getString(R.string.notification_state_apporved));
+                this.statusText.setText(this.getString(R.string.notification_state_expired));
         }
 
         // Delete asks for confirmation first. Only the positive button removes the entry, matched

@@ -113,13 +113,15 @@ public class NotificationListFragment
             this.mParam2 = this.getArguments().getString("param2");
         }
 
-        // Called in onCreate, so hostActivity is the activity this fragment was just attached to.
+        // Called in onCreate, so hostActivity is the activity this fragment was just attached to;
+        // onDetach clears it.
         hostActivity = this.getActivity();
     }
 
     public void onDetach() {
         super.onDetach();
         this.listener = null;
+        hostActivity = null;
     }
 
     /**

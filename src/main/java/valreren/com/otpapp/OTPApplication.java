@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.hardware.fingerprint.FingerprintManager;
 import android.provider.Settings;
+import android.util.Base64;
 
 import androidx.biometric.BiometricManager;
 import androidx.core.app.NotificationManagerCompat;
@@ -21,7 +22,10 @@ import valreren.com.otpapp.DataModel.CPNSNotification;
 import valreren.com.otpapp.DataModel.OTPData;
 import valreren.com.otpapp.DataModel.States;
 
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -30,6 +34,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Stack;
 import java.util.TreeSet;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import unnamed.ServerConfig;
 
@@ -258,7 +265,34 @@ public class OTPApplication extends Application {
     }
 
     public boolean verifyPasscode(String passcode) {
-        return passcode.equals(settings.getPasscode());
+        String stored = settings.getPasscode();
+        int separator = stored.indexOf(':');
+        if (separator < 0) {
+            // a passcode stored before it was kept hashed
+            return passcode.equals(stored);
+        }
+        byte[] salt = Base64.decode(stored.substring(0, separator), Base64.NO_WRAP);
+        return MessageDigest.isEqual(hashPasscode(passcode, salt).getBytes(), stored.getBytes());
+    }
+
+    /**
+     * The form the passcode is stored in: a random salt and the PBKDF2 hash of the passcode with
+     * that salt, "salt:hash" in Base64.
+     */
+    public static String hashPasscode(String passcode) {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        return hashPasscode(passcode, salt);
+    }
+
+    private static String hashPasscode(String passcode, byte[] salt) {
+        try {
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                    .generateSecret(new PBEKeySpec(passcode.toCharArray(), salt, 10000, 256)).getEncoded();
+            return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -596,8 +596,8 @@ public class PasscodeInputFragment extends Fragment implements CountDownListener
         // check for match
         if (app.newPasscode.equals(app.repeatPasscode)) {
 
-            // store password and move to accounts page
-            editor.putString("passcode", app.newPasscode);
+            // store the password hashed and move to accounts page
+            editor.putString("passcode", OTPApplication.hashPasscode(app.newPasscode));
             editor.putBoolean("isRegistered", true);
             editor.commit();
             setByPassEnabled(false);
@@ -613,8 +613,8 @@ public class PasscodeInputFragment extends Fragment implements CountDownListener
 
         } else {
 
-            // move back to first input
-            app.setState(States.State.REGISTER_PAGE);
+            // move back to first input, of the passcode change when that is what failed
+            app.setState(app.getState() == States.State.CHANGE_PASSCODE_VERIFY_NEW ? States.State.CHANGE_PASSCODE_INPUT_NEW : States.State.REGISTER_PAGE);
             showPasscodeInput();
             Toast.makeText(getActivity(), "Passcode deos not match the repeat.", Toast.LENGTH_LONG).show();
         }

@@ -195,8 +195,8 @@ public class SecondPrivacyFragment extends Fragment {
 
                     // privacyIssuer, privacyUserUuid and privacyTenantId must be non-null here.
                     // Push registration needs the issuer to equal HID_ISSUER_NAME and both ids to
-                    // be non-empty. Only the else branch broadcasts the return to the account
-                    // page.
+                    // be non-empty. Without Play services, or for any other account, the account
+                    // page returns at once.
                     if(OTPApplication.privacyIssuer.equals(getString(R.string.HID_ISSUER_NAME)) && !OTPApplication.privacyUserUuid.equals("") && !OTPApplication.privacyTenantId.equals("")){
                         Log.i("Account Type", "Altus CPNS Account");
                         if(isPlayServicesReady(SecondPrivacyFragment.this)){
@@ -206,6 +206,9 @@ public class SecondPrivacyFragment extends Fragment {
                             iF.putExtra("tenantid", OTPApplication.privacyTenantId);
                             getActivity().startService(iF);
                             Log.i("GCM", "Start Registration Service");
+                        } else {
+                            // without Play services the account stays, unregistered for push
+                            returnToAccount();
                         }
                     } else {
                         returnToAccount();

@@ -691,8 +691,11 @@ public class SettingsFragment extends Fragment{
                         Log.i("Fail to un-register", "add delete mark to account: "+ id);
                     }
                 } catch (IOException e) {
-                    // An IOException or JSONException ends the work before either branch, so
-                    // neither the removal nor the delete mark is written.
+                    // CPNS could not be reached: the account is marked for deletion as above. A
+                    // JSONException ends the work before either branch.
+                    SharedPreferences.Editor editor4 = OTPApplication.getInstance().getPreferences("TO_DELETE_UPDATED").edit();
+                    editor4.putString(id,token);
+                    editor4.commit();
                     Log.i("CPNS Error", "Unable to un-register");
                     e.printStackTrace();
                 } catch (JSONException e) {

@@ -174,11 +174,12 @@ public class AccountsTest extends AppTest {
         fill(activity, R.id.edit_account_fragment_account_issuer, "Issuer");
         fill(activity, R.id.edit_account_fragment_account_title, "Home mail");
         fill(activity, R.id.edit_account_fragment_account_name, "alice2");
+        fill(activity, R.id.edit_account_fragment_account_secret_key, "GEZDGNBVGY3TQOJQ");
         AppHost.tap(activity, "Save");
         assertNull(row(activity, "alice"));
         View renamed = row(activity, "alice2");
         assertEquals("Home mail", text(renamed, R.id.account_list_header_title));
-        assertEquals(code(SECRET), text(renamed, R.id.account_list_header_passcode));
+        assertEquals(code("GEZDGNBVGY3TQOJQ"), text(renamed, R.id.account_list_header_passcode));
     }
 
     @Test

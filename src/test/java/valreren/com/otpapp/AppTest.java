@@ -68,6 +68,7 @@ public abstract class AppTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         app.onCreate();
         ShadowFirebaseInstanceId.token = "device-token-1";
+        ShadowPlayServices.reset();
         cpns = new CpnsServer();
         cpns.start();
         useServer(cpns.baseUrl());

@@ -16,11 +16,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import valreren.com.otpapp.FCM.ValrerenFcmListenerService;
@@ -53,13 +55,17 @@ public class CpnsTest extends AppTest {
 
     /** Firebase delivers a push (the host's part). */
     static void deliver(Map<String, String> pushData) {
+        Robolectric.buildService(ValrerenFcmListenerService.class).create().get().onMessageReceived(message(pushData));
+        AppHost.runServices();
+    }
+
+    static RemoteMessage message(Map<String, String> pushData) {
         Bundle bundle = new Bundle();
         bundle.putString("from", "123456789012");
         for (Map.Entry<String, String> entry : pushData.entrySet()) {
             bundle.putString(entry.getKey(), entry.getValue());
         }
-        Robolectric.buildService(ValrerenFcmListenerService.class).create().get().onMessageReceived(new RemoteMessage(bundle));
-        AppHost.runServices();
+        return new RemoteMessage(bundle);
     }
 
     @Test
@@ -136,6 +142,18 @@ public class CpnsTest extends AppTest {
         app.getPreferences("ACC_PREF_UPDATED").edit().remove("carol").commit();
         deliver(push);
         AppHost.waitFor(() -> cpns.registration("tenant-1", "carol") == null);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(OTPApplication.defaultApiKey) || item.msg.contains("device-token-1"));
+        }
+    }
+
+    @Test
+    public void withoutPlayServicesAPushAccountIsKeptUnregistered() {
+        ShadowPlayServices.result = ConnectionResult.SERVICE_INVALID;
+        MainActivity activity = withPushAccount("carol", "uuid-1", "tenant-1");
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_activity_content_fragment) instanceof AccountListFragment);
+        assertNotNull(AccountsTest.row(activity, "carol"));
+        assertNull(cpns.registration("tenant-1", "carol"));
     }
 
     @Test
@@ -164,6 +182,8 @@ public class CpnsTest extends AppTest {
             page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, page.getHeight() - 5, 0));
         }
         assertEquals(View.VISIBLE, url.getVisibility());
+        url.setText("http://a   b");
+        assertEquals("http://ab", url.getText().toString());
 
         cpns.stop();
         cpns = new cpns.CpnsServer();

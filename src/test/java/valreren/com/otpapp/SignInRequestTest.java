@@ -23,6 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import valreren.com.otpapp.DataModel.CPNSNotification;
+import valreren.com.otpapp.FCM.NotificationInBackgroundIntentServiceDeny;
+import valreren.com.otpapp.FCM.ValrerenFcmListenerService;
 import valreren.com.totplib.OtpSourceException;
 import valreren.com.totplib.TotpGenerator;
 
@@ -140,6 +142,38 @@ public class SignInRequestTest extends AppTest {
     }
 
     @Test
+    public void requestsArrivingTogetherAreBothQueued() throws InterruptedException {
+        withPushAccount(false);
+        Map<String, String> first = request(60);
+        Map<String, String> second = request(60);
+        ValrerenFcmListenerService service = Robolectric.buildService(ValrerenFcmListenerService.class).create().get();
+        Thread firebase = new Thread(() -> {
+            service.onMessageReceived(CpnsTest.message(first));
+            service.onMessageReceived(CpnsTest.message(second));
+        });
+        firebase.start();
+        firebase.join();
+        AppHost.idle();
+        assertEquals(first.get("transactionid"), OTPApplication.pendingNotifications.get(0).getTransactionID());
+        assertEquals(second.get("transactionid"), OTPApplication.pendingNotifications.get(1).getTransactionID());
+    }
+
+    @Test
+    public void aDenyThatCannotReachCpnsKeepsTheOtherRequests() {
+        withPushAccount(false);
+        main.pause().stop();
+        CpnsTest.deliver(request(60));
+        Map<String, String> second = request(60);
+        CpnsTest.deliver(second);
+        cpns.stop();
+        fire(shownNotifications().get(0).actions[1].actionIntent);
+        AppHost.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getClass().getName().startsWith(NotificationInBackgroundIntentServiceDeny.class.getName())));
+        assertEquals(1, OTPApplication.pendingNotifications.size());
+        assertEquals(second.get("transactionid"), OTPApplication.pendingNotifications.get(0).getTransactionID());
+    }
+
+    @Test
     public void whileScanningARequestWaitsForTheAccountsPage() {
         MainActivity activity = withPushAccount(false);
         AppHost.tap(activity, "Add");
@@ -164,21 +198,22 @@ public class SignInRequestTest extends AppTest {
         Map<String, String> first = request(60);
         CpnsTest.deliver(first);
         CpnsTest.deliver(request(60));
-        fire(shownNotifications().get(0).actions[0].actionIntent);
+        fire(shownNotifications().get(0).actions[1].actionIntent);
         main.restart().resume();
 
         activity.tabLayout.getTabAt(1).select();
         AppHost.idle();
         ListView list = activity.findViewById(R.id.notification_fragment_list);
         assertEquals(2, list.getAdapter().getCount());
-        int approved = 0;
-        while (!CPNSNotification.getNotificationList().get(approved).getTransactionID().equals(first.get("transactionid"))) {
-            approved++;
+        int denied = 0;
+        while (!CPNSNotification.getNotificationList().get(denied).getTransactionID().equals(first.get("transactionid"))) {
+            denied++;
         }
-        list.performItemClick(list.getChildAt(approved), approved, approved);
+        list.performItemClick(list.getChildAt(denied), denied, denied);
         AppHost.idle();
         assertEquals("carol", ((TextView) activity.findViewById(R.id.notification_detail_fragment_user_id_text)).getText().toString());
         assertEquals("Oslo", ((TextView) activity.findViewById(R.id.notification_detail_fragment_location_text)).getText().toString());
+        assertEquals("Denied", ((TextView) activity.findViewById(R.id.notification_detail_fragment_status_text)).getText().toString());
         assertNotNull(((ImageView) activity.findViewById(R.id.notification_detail_fragment_status_image)).getDrawable());
         AppHost.tap(activity, "Delete");
         AppHost.tap(activity, "Delete");

@@ -46,7 +46,8 @@ public class SignInTest extends AppTest {
         AppHost.tap(activity, "Set up passcode");
         AppHost.type(activity, "123456");
         AppHost.type(activity, "123456");
-        assertEquals("123456", defaults().getString("passcode", ""));
+        assertFalse(defaults().getString("passcode", "").contains("123456"));
+        assertTrue(app.verifyPasscode("123456"));
         assertTrue(defaults().getBoolean("isRegistered", false));
         assertEquals(States.State.FIRST_PRIVACY, app.getState());
 
@@ -178,6 +179,9 @@ public class SignInTest extends AppTest {
 
         AppHost.tap(activity, activity.getString(R.string.change_passcode_fragment_top_bar_title));
         AppHost.type(activity, "123456");
+        AppHost.type(activity, "222222");
+        AppHost.type(activity, "333333");
+        assertEquals(States.State.CHANGE_PASSCODE_INPUT_NEW, app.getState());
         AppHost.type(activity, "222222");
         AppHost.type(activity, "222222");
         assertTrue(app.verifyPasscode("222222"));

@@ -9,6 +9,7 @@ import valreren.com.otpapp.OTPApplication;
 import java.io.Serializable;
 import java.text.DateFormatSymbols;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -608,7 +609,7 @@ public class CPNSNotification implements Comparable<CPNSNotification>, Serializa
 	}
 	
 	/**
-	 * Either expiration failing to parse makes the pair compare equal.
+	 * An expiration that fails to parse sorts after every one that parses.
 	 */
 	@Override
 	public int compareTo(CPNSNotification another) {
@@ -625,6 +626,6 @@ public class CPNSNotification implements Comparable<CPNSNotification>, Serializa
 			new StringBuilder().append(TAG).append(".compareTo");
 			String.format("Cannot Parse Time this.getExpiration() = %s, another.getExpiration() = %s", new Object[] { getExpiration(), another.getExpiration() });
 		}
-		return 0;
+		return (simpleDateFormat.parse(getExpiration(), new ParsePosition(0)) == null ? 1 : 0) - (simpleDateFormat.parse(another.getExpiration(), new ParsePosition(0)) == null ? 1 : 0);
 	}
 }

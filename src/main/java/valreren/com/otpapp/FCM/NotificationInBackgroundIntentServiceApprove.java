@@ -52,6 +52,7 @@ public class NotificationInBackgroundIntentServiceApprove extends IntentService 
             if (OTPApplication.pendingNotifications.get(i).getTransactionID().equals(notification.getTransactionID())){
                 OTPApplication.pendingNotifications.remove(i);
                 OTPApplication.pendingNotificationItems.remove(i);
+                i--;
             }
         }
     }
@@ -158,9 +159,9 @@ public class NotificationInBackgroundIntentServiceApprove extends IntentService 
                                 os = conn.getOutputStream();
                                 os.write(msgJObj.toString().getBytes());
                                 Log.i(getTag(), "CPNS Notify approve send out");
-                                inputStream = conn.getErrorStream();
                                 resp_code = conn.getResponseCode();
-                                retString = StreamUtils.readString(inputStream);
+                                inputStream = conn.getErrorStream();
+                                retString = (inputStream == null) ? "" : StreamUtils.readString(inputStream);
                             } else {
                                 // When no connection is opened, resp_code stays 0 and the response
                                 // is logged as an empty string.
@@ -246,6 +247,7 @@ public class NotificationInBackgroundIntentServiceApprove extends IntentService 
                 if (OTPApplication.pendingNotifications.get(i).getTransactionID().equals(notification.getTransactionID())){
                     OTPApplication.pendingNotifications.remove(i);
                     OTPApplication.pendingNotificationItems.remove(i);
+                    i--;
                 }
             }
             // Only an intent carrying "notificationID" cancels the shown notification and sends

@@ -219,6 +219,7 @@ public class NotificationInBackgroundIntentServiceDeny extends IntentService {
       if (((CPNSNotification) OTPApplication.pendingNotifications.get(i)).getTransactionID().equals(notification.getTransactionID())) {
         OTPApplication.pendingNotifications.remove(i);
         OTPApplication.pendingNotificationItems.remove(i);
+        i--;
       }
     }
   }
@@ -229,6 +230,7 @@ public class NotificationInBackgroundIntentServiceDeny extends IntentService {
       // The "notification" extra must be present. Its history entry is replaced by one with status
       // -1.
       CPNSNotification notification =(CPNSNotification) intent.getExtras().get("notification");
+      this.notification = notification;
       CPNSNotification.removeNotificationFromHistory(notification.getTransactionID());
       notification.setStatus(-1);
       CPNSNotification.addNotificationToHistory(notification);
@@ -237,6 +239,7 @@ public class NotificationInBackgroundIntentServiceDeny extends IntentService {
         if (((CPNSNotification) OTPApplication.pendingNotifications.get(i)).getTransactionID().equals(notification.getTransactionID())) {
           OTPApplication.pendingNotifications.remove(i);
           OTPApplication.pendingNotificationItems.remove(i);
+          i--;
         }
       }
 

@@ -115,14 +115,19 @@ public class ValrerenFcmListenerService extends FirebaseMessagingService
 		OTPApplication.positiveButtonText = PositiveOption;
 		OTPApplication.negativeButtonText = NegativeOption;
 		expiration      = data.get("expiration").toString();
-		// Without asymOtp in the payload, both this field and OTPApplication.asymOtp keep their
-		// previous values.
+		// Without asymOtp in the payload, both this field and OTPApplication.asymOtp are emptied.
 		if(data.containsKey("asymOtp"))
 		{
 			asymOtp  = data.get("asymOtp").toString();
 			OTPApplication.asymOtp = asymOtp;
 		}
+		else
+		{
+			asymOtp = OTPApplication.asymOtp = "";
+		}
 		notification    = new CPNSNotification(user, PositiveOption, NegativeOption, transaction, expiration, date, location);
+		// The next message replaces the field before the Runnables below run on the UI thread.
+		final CPNSNotification received = notification;
 		
 		// Check to see if the well formed userID is already registered in the app.
 		OTPApplication        app    = OTPApplication.getInstance();
@@ -168,7 +173,7 @@ public class ValrerenFcmListenerService extends FirebaseMessagingService
 					@Override
 					public void run()
 					{
-						enqueueNotification(user);
+						enqueueNotification(user, received);
 						// The flag keeps a second NotificationQueueService from being started
 						// while one is draining the queue.
 						if (OTPApplication.pendingNotifications.size() > 0 && OTPApplication.queueServiceRunning == false)
@@ -189,7 +194,7 @@ public class ValrerenFcmListenerService extends FirebaseMessagingService
 					@Override
 					public void run()
 					{
-						enqueueNotificationSilently(user);
+						enqueueNotificationSilently(user, received);
 					}
 				});
 			}
@@ -202,11 +207,10 @@ public class ValrerenFcmListenerService extends FirebaseMessagingService
 		}
 	}
 	
-	// Adds the current notification and its expiration to the notification queue.
-	public void enqueueNotification(final String userID)
+	// Adds the received notification and its expiration to the notification queue.
+	public void enqueueNotification(final String userID, CPNSNotification notification)
 	{
-		// The Runnable reads the notification field when it runs on the UI thread. Both queues get
-		// one entry per request and grow in step.
+		// Both queues get one entry per request and grow in step.
 		OTPApplication.pendingNotificationItems.add(notification.getExpiration());
 		OTPApplication.pendingNotifications.add(notification);
 	}
@@ -214,7 +218,7 @@ public class ValrerenFcmListenerService extends FirebaseMessagingService
 	/**
 	 * Same appends as enqueueNotification, but no queue service is started.
 	 */
-	public void enqueueNotificationSilently(String userID)
+	public void enqueueNotificationSilently(String userID, CPNSNotification notification)
 	{
 		OTPApplication.pendingNotificationItems.add(notification.getExpiration());
 		OTPApplication.pendingNotifications.add(notification);
@@ -523,7 +527,7 @@ public class ValrerenFcmListenerService extends FirebaseMessagingService
 					postData1.put("data", data1);
 					
 					// Post the un-register request to CPNS.
-					Log.i("CPNS Request", postData1.toString());
+					Log.i("CPNS Request", "UnRegister");
 					
 					// If the Web Server URL contains "https:" we will assume that the SSL handshake should be performed.
 					if (ServerConfig.submitUrl.contains("https:"))
