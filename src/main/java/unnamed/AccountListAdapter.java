@@ -49,7 +49,7 @@ public class AccountListAdapter extends BaseExpandableListAdapter
 
 
 
-    public static final String TAG = "q6";
+    public static final String TAG = "AccountListAdapter";
     public List groups;
     public HashMap childMap;
     public ArrayList otpUrls;
@@ -140,9 +140,8 @@ public class AccountListAdapter extends BaseExpandableListAdapter
             @Override
             public void run()
             {
-                String tempAPIKey = "";
                 SharedPreferences getAPiKey = OTPApplication.getInstance().getPreferences("APIKEY_PREF_UPDATED");
-                tempAPIKey = getAPiKey.getString(tempuserid, "");
+                String tempAPIKey = getAPiKey.getString(tempuserid, "");
 
                 SharedPreferences MyPrefsTenant = OTPApplication.getInstance().getPreferences("TOTPTENANTID_PREF_UPDATED");
                 SharedPreferences MyPrefs = OTPApplication.getInstance().getPreferences("USERUUID_PREF_UPDATED");
@@ -305,7 +304,7 @@ public class AccountListAdapter extends BaseExpandableListAdapter
     {
         Activity currentActivity = this.activity;
         // Only a MainActivity host opens the editor; with any other activity this does nothing.
-        if ((currentActivity instanceof MainActivity))
+        if (currentActivity instanceof MainActivity)
         {
             MainActivity mainActivity = (MainActivity)currentActivity;
             EditAccountFragment fragmentToAdd = new EditAccountFragment();
@@ -412,7 +411,6 @@ public class AccountListAdapter extends BaseExpandableListAdapter
     @Override
     public View getGroupView(final int groupPosition, boolean isExpanded, View convertView, ViewGroup parent)
     {
-        String str1 = (String)getGroup(groupPosition);
         // A fresh code is generated every time the group row is bound, so the shown value only
         // moves on when the list rebinds.
         String passcode = getPasscode(groupPosition);
@@ -516,10 +514,7 @@ public class AccountListAdapter extends BaseExpandableListAdapter
                 OTPApplication.getInstance().reloadAccounts();
 
                 ExpandableListView accountListView = (ExpandableListView)AccountListAdapter.getActivity(AccountListAdapter.this).findViewById(R.id.user_account_fragment_user_account_list);
-                ArrayList accountNames = new ArrayList();
-                HashMap childItems = new HashMap();
-                ArrayList<String> tempSecretKeys = new ArrayList();
-                accountNames = OTPApplication.getInstance().getSettings().getAccountNames();
+                ArrayList accountNames = OTPApplication.getInstance().getSettings().getAccountNames();
                 HashMap<String, List<String>> listChilds = OTPApplication.getInstance().getSettings().getListChilds();
                 ArrayList secretKeys = OTPApplication.getInstance().getSettings().getSecretKeys();
                 // The list gets a fresh adapter built from the reloaded account data; this
@@ -536,12 +531,12 @@ public class AccountListAdapter extends BaseExpandableListAdapter
                 // removed from TOKEN_UPDATED.
                 tempToken = MyPreferences1.getString(accountId, tempToken);
 
-                String tempNumber = OTPApplication.getInstance().getPreferences("USERUUID_PREF_UPDATED").getString(accountId,"");
+                String userUuid = OTPApplication.getInstance().getPreferences("USERUUID_PREF_UPDATED").getString(accountId,"");
 
                 // The server is contacted only when the account has a stored user UUID and its
                 // issuer equals the name getIssuerName gives; any other account is cleared locally
                 // through removeAccount.
-                if(  (!tempNumber.equals(""))  && (tempIssuer.equals(OTPApplication.getInstance().getIssuerName("Valreren")))) {
+                if(  (!userUuid.equals(""))  && (tempIssuer.equals(OTPApplication.getInstance().getIssuerName("Valreren")))) {
                     unregisterAccount(accountId, tempToken);
                 }
                 else{
@@ -566,25 +561,20 @@ public class AccountListAdapter extends BaseExpandableListAdapter
                 OTPApplication.selectedAccountName = accountId;
                 OTPApplication.editAccountName = accountName;
                 SharedPreferences Preferences = OTPApplication.getInstance().getPreferences("ACC_PREF_UPDATED");
-                String hashbytes = Preferences.getString(accountId, "");
-                OTPApplication.selectedSecret = hashbytes;
+                OTPApplication.selectedSecret = Preferences.getString(accountId, "");
 
                 SharedPreferences MyPreferencesTitle = OTPApplication.getInstance().getPreferences("TITLE_PREF_UPDATED");
-                String strTitle = MyPreferencesTitle.getString(accountId, "");
-                OTPApplication.selectedTitle = strTitle;
+                OTPApplication.selectedTitle = MyPreferencesTitle.getString(accountId, "");
                 OTPApplication.selectedIssuer = OTPApplication.getInstance().getPreferences("ISSUER_PREF_UPDATED").getString(accountId, "");
 
                 SharedPreferences MyPreferencesUUUID = OTPApplication.getInstance().getPreferences("USERUUID_PREF_UPDATED");
-                String struuid = MyPreferencesUUUID.getString(accountId, "");
-                OTPApplication.selectedUserUuid = struuid;
+                OTPApplication.selectedUserUuid = MyPreferencesUUUID.getString(accountId, "");
 
                 SharedPreferences MyPreferencesTenant = OTPApplication.getInstance().getPreferences("TOTPTENANTID_PREF_UPDATED");
-                String strtenant = MyPreferencesTenant.getString(accountId, "");
-                OTPApplication.selectedTenantId = strtenant;
+                OTPApplication.selectedTenantId = MyPreferencesTenant.getString(accountId, "");
 
                 SharedPreferences MyPreferencesTenant1 = OTPApplication.getInstance().getPreferences("APIKEY_PREF_UPDATED");
-                String strAPIKEY = MyPreferencesTenant1.getString(accountId, "");
-                OTPApplication.selectedApiKey = strAPIKEY;
+                OTPApplication.selectedApiKey = MyPreferencesTenant1.getString(accountId, "");
 
                 Preferences = OTPApplication.getInstance().getPreferences("SERVICE_UUID_UPDATED");
                 String servUUID = Preferences.getString(accountId, "");
@@ -595,12 +585,10 @@ public class AccountListAdapter extends BaseExpandableListAdapter
                     OTPApplication.selectedServiceUuid = servUUID;
 
                     Preferences = OTPApplication.getInstance().getPreferences("CHARACTER_UUID_UPDATED");
-                    String cuuid = Preferences.getString(accountId, "");
-                    OTPApplication.selectedCharacteristicUuid = cuuid;
+                    OTPApplication.selectedCharacteristicUuid = Preferences.getString(accountId, "");
 
                     Preferences = OTPApplication.getInstance().getPreferences("CRYPTO_UPDATED");
-                    String mid = Preferences.getString(accountId, "");
-                    OTPApplication.selectedCrypto = mid;
+                    OTPApplication.selectedCrypto = Preferences.getString(accountId, "");
 
                     Log.i(TAG, "Service UUID=" + servUUID);
                 }

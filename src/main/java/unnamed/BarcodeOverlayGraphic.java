@@ -4,6 +4,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.net.Uri;
@@ -28,8 +29,8 @@ import java.util.regex.Pattern;
  */
 public class BarcodeOverlayGraphic extends GraphicOverlay.Graphic
 {
-    public static final String TAG = "L1";
-    public static final int[] colors = {-16776961, -16711681, -16711936};
+    public static final String TAG = "BarcodeOverlayGraphic";
+    public static final int[] colors = {Color.BLUE, Color.CYAN, Color.GREEN};
     public static int colorIndex = 0;
     public static BarcodeOverlayGraphic instance;
     public static Barcode lastBarcode;
@@ -45,10 +46,8 @@ public class BarcodeOverlayGraphic extends GraphicOverlay.Graphic
         super(graphicOverlay);
         // The shared index advances before use, so with three colors new graphics cycle 1, 2, 0, 1
         // and so on.
-        int i = colorIndex + 1;
-        int[] iArr = colors;
-        colorIndex = i % iArr.length;
-        int value = iArr[colorIndex];
+        colorIndex = (colorIndex + 1) % colors.length;
+        int value = colors[colorIndex];
         this.strokePaint = new Paint();
         this.strokePaint.setColor(value);
         this.strokePaint.setStyle(Paint.Style.STROKE);
@@ -96,14 +95,13 @@ public class BarcodeOverlayGraphic extends GraphicOverlay.Graphic
 
     public static String extractApiKey(Barcode barcode) {
         // Nothing is cut at a following '&', so every later parameter is kept in the result.
-        String str = barcode.displayValue;
-        String tenantID = substringAfterLast(str, "&apikey=");
+        String apiKey = substringAfterLast(barcode.displayValue, "&apikey=");
         Log.i(TAG, "API key extracted");
-        return Uri.decode(tenantID);
+        return Uri.decode(apiKey);
     }
 
-    public static String extractSecret(Barcode barcode) {
-        boolean asymEnabled = (OTPApplication.asymmetricMode);
+    public static String extractAccountName(Barcode barcode) {
+        boolean asymEnabled = OTPApplication.asymmetricMode;
         String str = barcode.displayValue;
         String first = (asymEnabled) ? substringBefore(str, "?issuer=") : substringBefore(str, "?secret=");
         String[] split = first.split(":");
@@ -114,21 +112,20 @@ public class BarcodeOverlayGraphic extends GraphicOverlay.Graphic
     }
 
     public static String extractIssuer(Barcode barcode) {
-        String str;
-        String str2 = "&issuer=";
-        boolean asymEnabled = (OTPApplication.asymmetricMode);
-        String str3 = barcode.displayValue;
+        String issuer;
+        String issuerKey = "&issuer=";
+        boolean asymEnabled = OTPApplication.asymmetricMode;
         if (asymEnabled)
-            str2 = "?issuer=";
-        String next2 = substringAfterLast(str3, str2);
+            issuerKey = "?issuer=";
+        String afterKey = substringAfterLast(barcode.displayValue, issuerKey);
         // An empty array arises only when the remainder is made up entirely of '&' characters.
-        String[] split = next2.split("&");
+        String[] split = afterKey.split("&");
         if (split.length > 0) {
-            str = split[0];
+            issuer = split[0];
         } else {
-            str = "";
+            issuer = "";
         }
-        return Uri.decode(str);
+        return Uri.decode(issuer);
     }
 
     public static String extractTenantId(Barcode qrCodeResult) {
@@ -144,28 +141,26 @@ public class BarcodeOverlayGraphic extends GraphicOverlay.Graphic
         return Uri.decode(tenantID);
     }
 
-    public static String extractSecretWithIssuer(Barcode qrCodeResult) {
-        String str = qrCodeResult.displayValue;
+    public static String extractSecretKey(Barcode qrCodeResult) {
         // The greedy group runs to the last "&issuer=" in the string. The result is not
         // URL-decoded, and it is "" when nothing matches.
         Pattern compile = Pattern.compile("secret=(.*)&issuer=");
-        Matcher matcher = compile.matcher(str);
-        String str2 = "";
+        Matcher matcher = compile.matcher(qrCodeResult.displayValue);
+        String secret = "";
         while (matcher.find()) {
-            str2 = matcher.group(1);
+            secret = matcher.group(1);
         }
-        return str2;
+        return secret;
     }
 
     public static String extractUserUuid(Barcode barcode)
     {
-        boolean asymEnabled;
-        asymEnabled = OTPApplication.asymmetricMode;
+        boolean asymEnabled = OTPApplication.asymmetricMode;
         String str = barcode.displayValue;
         String result = "";
         if (asymEnabled) {
-            String tenantID1 = substringAfterLast(str, "&useruuid=");
-            String[] split = tenantID1.split("&");
+            String afterKey = substringAfterLast(str, "&useruuid=");
+            String[] split = afterKey.split("&");
             if (split.length > 0) {
                 result = split[0];
             } else {
@@ -176,20 +171,19 @@ public class BarcodeOverlayGraphic extends GraphicOverlay.Graphic
             // The greedy group runs up to the last "&tenantid=".
             Pattern compile = Pattern.compile("useruuid=(.*)&tenantid=");
             Matcher matcher = compile.matcher(str);
-            String str2 = "";
+            String match = "";
             while (matcher.find()) {
-                str2 = matcher.group(1);
-                result = str2;
+                match = matcher.group(1);
+                result = match;
             }
-            result = str2;
+            result = match;
         }
         return Uri.decode(result);
     }
 
     public static boolean isAsymmetric(Barcode qrCodeResult) {
-        String str = qrCodeResult.displayValue;
         // The check runs after decoding, so an encoded "//asym" also counts, unlike in isValidOtp.
-        return Uri.decode(str).contains("//asym") ? true : false;
+        return Uri.decode(qrCodeResult.displayValue).contains("//asym");
     }
 
     public static boolean isValidOtp(Barcode qrCodeResult) {
@@ -202,12 +196,12 @@ public class BarcodeOverlayGraphic extends GraphicOverlay.Graphic
     {
         ArrayList arrayList = new ArrayList();
         String[] splitSecret = qrCodeResult.displayValue.split("\\?");
-        String secret = splitSecret[0];
+        String beforeQuery = splitSecret[0];
         // Values are taken by position, not by name, so the query must be exactly secret, issuer,
         // useruuid, tenantid in that order. A missing '?', fewer than three ':' fields or fewer
         // than eight tokens throws ArrayIndexOutOfBoundsException.
         String[] splitParams = splitSecret[1].split("[=&]");
-        String[] nameList = secret.split(":");
+        String[] nameList = beforeQuery.split(":");
         String encodedUsername = nameList[2];
         String rawSecretKey = splitParams[1];
         String encodedIssuer = splitParams[3];
@@ -255,10 +249,7 @@ public class BarcodeOverlayGraphic extends GraphicOverlay.Graphic
         // Validity is judged on the overlay's first graphic, not on this one.
         overlay = (GraphicOverlay) BarcodeCaptureActivity.getInstance().findViewById(R.id.graphicOverlay);
         instance = (BarcodeOverlayGraphic) overlay.getFirstGraphic();
-        Barcode barcode2 = instance.getBarcode();
-
-        boolean otp = isValidOtp(barcode2);
-        if (otp)
+        if (isValidOtp(instance.getBarcode()))
         {
             // The flag lets repeated draws queue only one delayed handoff. It is cleared only
             // after a successful finish, so a null instance or barcode leaves it set.

@@ -122,8 +122,8 @@ public class MainActivity extends AppCompatActivity implements RegisterCoverFrag
         setContentView(R.layout.activity_main);
         mainActivity = this;
         app = OTPApplication.getInstance();
-        tabLayoutContainer = (LinearLayout) findViewById(R.id.main_activity_tabLayout_container);
-        tabLayout = (TabLayout) findViewById(R.id.main_activity_tabLayout);
+        tabLayoutContainer = findViewById(R.id.main_activity_tabLayout_container);
+        tabLayout = findViewById(R.id.main_activity_tabLayout);
         tabLayout.addTab(tabLayout.newTab().setText(R.string.tab_accounts));
         tabLayout.addTab(tabLayout.newTab().setText(R.string.tab_notifications));
         tabLayout.addTab(tabLayout.newTab().setText(R.string.tab_settings));
@@ -251,8 +251,8 @@ public class MainActivity extends AppCompatActivity implements RegisterCoverFrag
             Barcode barcode = data.getParcelableExtra("Barcode");
             OTPApplication.asymmetricMode = BarcodeOverlayGraphic.isAsymmetric(barcode);
             // the label's part after the issuer is the account name
-            OTPApplication.prefillAccountName = BarcodeOverlayGraphic.extractSecret(barcode);
-            OTPApplication.prefillSecretKey = BarcodeOverlayGraphic.extractSecretWithIssuer(barcode);
+            OTPApplication.prefillAccountName = BarcodeOverlayGraphic.extractAccountName(barcode);
+            OTPApplication.prefillSecretKey = BarcodeOverlayGraphic.extractSecretKey(barcode);
             OTPApplication.prefillIssuer = BarcodeOverlayGraphic.extractIssuer(barcode);
             OTPApplication.prefillUserUuid = BarcodeOverlayGraphic.extractUserUuid(barcode);
             OTPApplication.prefillTenantId = BarcodeOverlayGraphic.extractTenantId(barcode);
