@@ -64,8 +64,7 @@ public class NotificationInBackgroundIntentServiceApprove extends IntentService 
         String accountName = OTPApplication.getInstance().getPreferences("ACC_PREF_UPDATED").getString(userID, "default");
         String totptenantid = OTPApplication.getInstance().getPreferences("TOTPTENANTID_PREF_UPDATED").getString(userID, "default");
         String apikey = OTPApplication.getInstance().getPreferences("APIKEY_PREF_UPDATED").getString(userID, "");
-        String Tag = NotificationInBackgroundIntentServiceApprove.TAG;
-        Log.i(Tag, "Current userID=" + userID);
+        Log.i(TAG, "Current userID=" + userID);
 
         // Uses a 30-second step. The code is computed on the calling thread before the send thread
         // starts, so it reflects the time of approval.
@@ -74,7 +73,7 @@ public class NotificationInBackgroundIntentServiceApprove extends IntentService 
         try {
             otpPinCode = otpSource.generateOtp(accountName);
         } catch (OtpSourceException oe) {
-            Log.d(Tag, "OTP generation failed");
+            Log.d(TAG, "OTP generation failed");
             if (pendingNotification != null) {
                 removeFromPending(pendingNotification);
             }
@@ -256,7 +255,7 @@ public class NotificationInBackgroundIntentServiceApprove extends IntentService 
                 int notificationID = (Integer) intent.getExtras().get("notificationID");
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 notificationManager.cancel(notificationID);
-                sendApproval(((CPNSNotification) intent.getExtras().get("notification")).getUserID(), ((CPNSNotification) intent.getExtras().get("notification")).getTransactionID());
+                sendApproval(notification.getUserID(), notification.getTransactionID());
                 // A "transactionid" extra is also required here, since toString() is called on it.
                 Log.i(TAG, "Approve " + notificationID + " " + notification.getTransactionID() + " " + intent.getExtras().get("transactionid").toString());
             }

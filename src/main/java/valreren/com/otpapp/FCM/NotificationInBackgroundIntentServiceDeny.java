@@ -3,7 +3,6 @@ package valreren.com.otpapp.FCM;
 import android.app.IntentService;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.util.Log;
 
 import valreren.com.otpapp.DataModel.CPNSNotification;
@@ -43,12 +42,10 @@ public class NotificationInBackgroundIntentServiceDeny extends IntentService {
    * Builds a NotifyResult request for this user's transaction and posts it on a new thread, so the
    * method returns before the server replies.
    */
-  public void sendDenyResult(final String USERID, final String TID) {
+  public void sendDenyResult(final String userId, final String transactionId) {
     // Tenant ID and API key are stored per user ID; a missing tenant ID becomes "default".
-    SharedPreferences sp3 = OTPApplication.getInstance().getPreferences("TOTPTENANTID_PREF_UPDATED");
-    final String TENANTID = sp3.getString(USERID, "default");
-    SharedPreferences sp4 = OTPApplication.getInstance().getPreferences("APIKEY_PREF_UPDATED");
-    final String APIKEY = sp4.getString(USERID, "");
+    final String tenantId = OTPApplication.getInstance().getPreferences("TOTPTENANTID_PREF_UPDATED").getString(userId, "default");
+    final String apiKey = OTPApplication.getInstance().getPreferences("APIKEY_PREF_UPDATED").getString(userId, "");
 
     // The network call runs on its own thread, and onHandleIntent returns without waiting for it.
     Thread thread = new Thread() {
@@ -77,8 +74,8 @@ public class NotificationInBackgroundIntentServiceDeny extends IntentService {
           JSONObject apikeyObj = new JSONObject();
           apikeyObj.put("key", "APIKey");
           // An empty or absent stored key falls back to the application-wide default key.
-          if (!"".equals(APIKEY)) {
-            apikeyObj.put("val", APIKEY);
+          if (!"".equals(apiKey)) {
+            apikeyObj.put("val", apiKey);
           }
           else {
             apikeyObj.put("val", OTPApplication.defaultApiKey);
@@ -86,11 +83,11 @@ public class NotificationInBackgroundIntentServiceDeny extends IntentService {
 
           JSONObject transactionidObj = new JSONObject();
           transactionidObj.put("key", "TransactionId");
-          transactionidObj.put("val", TID);
+          transactionidObj.put("val", transactionId);
 
           JSONObject tenantObj = new JSONObject();
           tenantObj.put("key", "TenantId");
-          tenantObj.put("val", TENANTID);
+          tenantObj.put("val", tenantId);
 
           array.put(apikeyObj);
           array.put(transactionidObj);
@@ -138,7 +135,7 @@ public class NotificationInBackgroundIntentServiceDeny extends IntentService {
             // Failures on the HTTPS path are caught here and never reach the handlers below. The
             // pending lists stay untouched and responseCode stays 0.
             try {
-              HttpsURLConnection httpsConnection = (HttpsURLConnection)ValrerenFcmListenerService.openHttpsConnection(ServerConfig.submitUrl);
+              HttpsURLConnection httpsConnection = ValrerenFcmListenerService.openHttpsConnection(ServerConfig.submitUrl);
               if (httpsConnection != null) {
                 httpsConnection.setRequestProperty("Content-Type", "application/json");
                 httpsConnection.setRequestMethod("POST");
@@ -216,7 +213,7 @@ public class NotificationInBackgroundIntentServiceDeny extends IntentService {
    */
   public void removePendingNotification(CPNSNotification notification) {
     for (int i = 0; i < OTPApplication.pendingNotifications.size(); i++) {
-      if (((CPNSNotification) OTPApplication.pendingNotifications.get(i)).getTransactionID().equals(notification.getTransactionID())) {
+      if (OTPApplication.pendingNotifications.get(i).getTransactionID().equals(notification.getTransactionID())) {
         OTPApplication.pendingNotifications.remove(i);
         OTPApplication.pendingNotificationItems.remove(i);
         i--;
@@ -236,7 +233,7 @@ public class NotificationInBackgroundIntentServiceDeny extends IntentService {
       CPNSNotification.addNotificationToHistory(notification);
 
       for (int i = 0; i < OTPApplication.pendingNotifications.size(); i++) {
-        if (((CPNSNotification) OTPApplication.pendingNotifications.get(i)).getTransactionID().equals(notification.getTransactionID())) {
+        if (OTPApplication.pendingNotifications.get(i).getTransactionID().equals(notification.getTransactionID())) {
           OTPApplication.pendingNotifications.remove(i);
           OTPApplication.pendingNotificationItems.remove(i);
           i--;
@@ -250,8 +247,7 @@ public class NotificationInBackgroundIntentServiceDeny extends IntentService {
         int notificationID = (Integer) intent.getExtras().get("notificationID");
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         manager.cancel(notificationID);
-        sendDenyResult(((CPNSNotification) intent.getExtras().get("notification")).getUserID(),
-            ((CPNSNotification) intent.getExtras().get("notification")).getTransactionID());
+        sendDenyResult(notification.getUserID(), notification.getTransactionID());
 
         Log.i("Notification Action", "Deny " + notificationID + " " + notification.getTransactionID());
       }

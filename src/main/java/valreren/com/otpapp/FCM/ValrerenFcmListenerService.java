@@ -7,7 +7,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.os.Build;
@@ -94,26 +93,26 @@ public class ValrerenFcmListenerService extends FirebaseMessagingService
 		
 		// If the "ok" string is "Approve", change it to the localized
 		// positive button string.
-		String PositiveOption = ok;
-		String NegativeOption = cancel;
+		String positiveOption = ok;
+		String negativeOption = cancel;
 		// Any other button text is shown exactly as the server sent it.
 		if (ok != null && ok.equalsIgnoreCase("Approve"))
 		{
-			PositiveOption = getString(R.string.notification_alert_pos_button);
+			positiveOption = getString(R.string.notification_alert_pos_button);
 		}
 		
 		// If the "cancel" string is "Deny", change it to the localized
 		// negative button string.
 		if (cancel != null && cancel.equalsIgnoreCase("Deny"))
 		{
-			NegativeOption = getString(R.string.notification_alert_neg_button);
+			negativeOption = getString(R.string.notification_alert_neg_button);
 		}
 		
 		// Define the strings to screen.
 		OTPApplication.currentUserId = user;
 		OTPApplication.currentTransactionId = transaction;
-		OTPApplication.positiveButtonText = PositiveOption;
-		OTPApplication.negativeButtonText = NegativeOption;
+		OTPApplication.positiveButtonText = positiveOption;
+		OTPApplication.negativeButtonText = negativeOption;
 		expiration      = data.get("expiration").toString();
 		// Without asymOtp in the payload, both this field and OTPApplication.asymOtp are emptied.
 		if(data.containsKey("asymOtp"))
@@ -125,15 +124,14 @@ public class ValrerenFcmListenerService extends FirebaseMessagingService
 		{
 			asymOtp = OTPApplication.asymOtp = "";
 		}
-		notification    = new CPNSNotification(user, PositiveOption, NegativeOption, transaction, expiration, date, location);
+		notification    = new CPNSNotification(user, positiveOption, negativeOption, transaction, expiration, date, location);
 		// The next message replaces the field before the Runnables below run on the UI thread.
 		final CPNSNotification received = notification;
 		
 		// Check to see if the well formed userID is already registered in the app.
 		OTPApplication        app    = OTPApplication.getInstance();
-		SharedPreferences xmlfile = app.getPreferences("ACC_PREF_UPDATED");
 		// The user counts as registered only if the user ID is a key in ACC_PREF_UPDATED.
-		Boolean exists       = xmlfile.contains(user);
+		Boolean exists       = app.getPreferences("ACC_PREF_UPDATED").contains(user);
 		
 		// showNotification also appends to both queues, so a background request is queued as well
 		// as posted.
@@ -466,10 +464,8 @@ public class ValrerenFcmListenerService extends FirebaseMessagingService
 		{
 			public void run()
 			{
-				final SharedPreferences mSharedPrefApiKey_Update = OTPApplication.getInstance().getPreferences("APIKEY_PREF_UPDATED");
-				
 				// This is the per-user key saved at registration. A missing entry reads as "".
-				String CpnsApiKey = mSharedPrefApiKey_Update.getString(user, "");
+				String cpnsApiKey = OTPApplication.getInstance().getPreferences("APIKEY_PREF_UPDATED").getString(user, "");
 				
 				Log.i("Un-Registration CPNS Thread", "CPNS thread is starting.");
 				
@@ -478,31 +474,31 @@ public class ValrerenFcmListenerService extends FirebaseMessagingService
 				
 				try
 				{
-					JSONObject postData1 = new JSONObject();
-					postData1.put("apiVersion", "1.0");
-					postData1.put("requestId", "123");
+					JSONObject postData = new JSONObject();
+					postData.put("apiVersion", "1.0");
+					postData.put("requestId", "123");
 					
-					JSONObject route1 = new JSONObject();
-					route1.put("src", OTPApplication.routeSource);
-					route1.put("dest", "CPNS");
-					postData1.put("route", route1);
+					JSONObject route = new JSONObject();
+					route.put("src", OTPApplication.routeSource);
+					route.put("dest", "CPNS");
+					postData.put("route", route);
 					
-					postData1.put("method", "UnRegister");
+					postData.put("method", "UnRegister");
 					
-					JSONArray parms1 = new JSONArray();
-					JSONObject parm1 = new JSONObject();
-					parm1.put("key", "APIKey");
+					JSONArray parms = new JSONArray();
+					JSONObject apiKeyParm = new JSONObject();
+					apiKeyParm.put("key", "APIKey");
 					// Missing and empty per-user keys both fall back to defaultApiKey.
-					if(!"".equals(CpnsApiKey))
+					if(!"".equals(cpnsApiKey))
 					{
-						parm1.put("val", CpnsApiKey );
+						apiKeyParm.put("val", cpnsApiKey );
 					}
 					else
 					{
-						parm1.put("val", OTPApplication.defaultApiKey );
+						apiKeyParm.put("val", OTPApplication.defaultApiKey );
 					}
-					parms1.put(parm1);
-					postData1.put("parms", parms1);
+					parms.put(apiKeyParm);
+					postData.put("parms", parms);
 					
 					JSONObject content = new JSONObject();
 					// String.valueOf writes the text "null" for a null value, e.g. "HwId":"null".
@@ -512,19 +508,19 @@ public class ValrerenFcmListenerService extends FirebaseMessagingService
 					content.put("TenantId", String.valueOf(tenantId));
 					content.put("DeviceToken", String.valueOf(OTPApplication.deviceToken));
 					
-					JSONArray data1 = new JSONArray();
-					JSONObject data2 = new JSONObject();
-					data2.put("type", "transaction");
+					JSONArray data = new JSONArray();
+					JSONObject transactionObj = new JSONObject();
+					transactionObj.put("type", "transaction");
 					// The content is sent as a JSON string inside the JSON, not as a nested
 					// object.
-					data2.put("content", content.toString());
-					data1.put(data2);
-					JSONObject data3 = new JSONObject();
-					data3.put("type", "transaction");
-					data3.put("content", content.toString());
-					data1.put(data3);
+					transactionObj.put("content", content.toString());
+					data.put(transactionObj);
+					JSONObject secondTransactionObj = new JSONObject();
+					secondTransactionObj.put("type", "transaction");
+					secondTransactionObj.put("content", content.toString());
+					data.put(secondTransactionObj);
 					
-					postData1.put("data", data1);
+					postData.put("data", data);
 					
 					// Post the un-register request to CPNS.
 					Log.i("CPNS Request", "UnRegister");
@@ -557,7 +553,7 @@ public class ValrerenFcmListenerService extends FirebaseMessagingService
 								{
 									// getBytes() uses the platform charset, which on Android is
 									// UTF-8.
-									outputStream.write(postData1.toString().getBytes());
+									outputStream.write(postData.toString().getBytes());
 								}
 								
 								// Get Response
@@ -590,7 +586,7 @@ public class ValrerenFcmListenerService extends FirebaseMessagingService
 						
 						if (outputStream != null)
 						{
-							outputStream.write(postData1.toString().getBytes());
+							outputStream.write(postData.toString().getBytes());
 						}
 						
 						// Get Response
