@@ -52,7 +52,7 @@ import unnamed.ContextTimeSource;
  */
 public class AddAccountFragment extends Fragment {
 
-    public static final String TAG = "b";
+    public static final String TAG = "AddAccountFragment";
     public OnFragmentInteractionListener listener;
 
     public EditText accountNameField;
@@ -129,17 +129,17 @@ public class AddAccountFragment extends Fragment {
     }
 
     private void bindViews() {
-        addAccountButton = (Button) getActivity().findViewById(R.id.add_account_fragment_add_account_button);
-        accountNameField = (EditText) getActivity().findViewById(R.id.add_account_fragment_account_name);
-        secretKeyField = (EditText) getActivity().findViewById(R.id.add_account_fragment_account_secret_key);
-        addWithQrButton = (Button) getActivity().findViewById(R.id.add_account_fragment_add_account_with_QR_code_button);
-        backButton = (Button) getActivity().findViewById(R.id.add_account_fragment_top_bar_button_back_to_scan);
-        issuerField = (EditText) getActivity().findViewById(R.id.add_account_fragment_account_issuer);
-        serviceUuidValue = (TextView) getActivity().findViewById(R.id.add_account_fragment_service_uuid_value);
-        userUuidField = (EditText) getActivity().findViewById(R.id.add_account_fragment_user_uuid);
-        tenantIdField = (EditText) getActivity().findViewById(R.id.add_account_fragment_potp_tenant_id);
-        titleField = (EditText) getActivity().findViewById(R.id.add_account_fragment_account_title);
-        apiKeyField = (EditText) getActivity().findViewById(R.id.add_account_fragment_account_api_key);
+        addAccountButton = getActivity().findViewById(R.id.add_account_fragment_add_account_button);
+        accountNameField = getActivity().findViewById(R.id.add_account_fragment_account_name);
+        secretKeyField = getActivity().findViewById(R.id.add_account_fragment_account_secret_key);
+        addWithQrButton = getActivity().findViewById(R.id.add_account_fragment_add_account_with_QR_code_button);
+        backButton = getActivity().findViewById(R.id.add_account_fragment_top_bar_button_back_to_scan);
+        issuerField = getActivity().findViewById(R.id.add_account_fragment_account_issuer);
+        serviceUuidValue = getActivity().findViewById(R.id.add_account_fragment_service_uuid_value);
+        userUuidField = getActivity().findViewById(R.id.add_account_fragment_user_uuid);
+        tenantIdField = getActivity().findViewById(R.id.add_account_fragment_potp_tenant_id);
+        titleField = getActivity().findViewById(R.id.add_account_fragment_account_title);
+        apiKeyField = getActivity().findViewById(R.id.add_account_fragment_account_api_key);
 
         // Prefill values come from static fields on OTPApplication, so whatever was set before
         // this fragment attached appears in the form.
@@ -200,8 +200,8 @@ public class AddAccountFragment extends Fragment {
 						String privKey = "";
 						try {
 							Pair<String, String> keyPair = generateKeyPair("RSA", 1024);
-							pubKey = (String) keyPair.first;
-							privKey = (String) keyPair.second;
+							pubKey = keyPair.first;
+							privKey = keyPair.second;
 						} catch (Exception e) {
 							e.printStackTrace();
 							// Only the private key is cleared here; pubKey keeps whatever was
@@ -370,10 +370,10 @@ public class AddAccountFragment extends Fragment {
 
                 // This fragment is swapped for a fresh instance, so views are bound again and
                 // prefill values are reread when the scan returns.
-                AddAccountFragment app1 = new AddAccountFragment();
+                AddAccountFragment freshFragment = new AddAccountFragment();
                 FragmentManager fragmentManager = getParentFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.main_activity_content_fragment, app1);
+                fragmentTransaction.replace(R.id.main_activity_content_fragment, freshFragment);
                 fragmentTransaction.commit();
 
             }
@@ -469,8 +469,8 @@ public class AddAccountFragment extends Fragment {
      * through as it is.
      */
     public final Boolean isValidSecretKey(String secret) {
-        final ContextTimeSource lcts = new ContextTimeSource(OTPApplication.getInstance());
-        final TotpGenerator totp = new TotpGenerator(30, lcts);
+        final ContextTimeSource timeSource = new ContextTimeSource(OTPApplication.getInstance());
+        final TotpGenerator totp = new TotpGenerator(30, timeSource);
         try {
             totp.generateOtp(secret.replace("&digits=6","")); // strip the digits parameter before validating
             return true;

@@ -60,8 +60,8 @@ public class ChangeUrlFragment extends Fragment {
         signInRequestTimeText = getActivity().findViewById(R.id.change_url_fragment_sign_in_request_time_text);
         rootLayout = getActivity().findViewById(R.id.onTopMainLayOut);
 
-        // rememberSignInIndex must be a valid index into rememberSignInOptions. It is only read
-        // while the option is enabled.
+        // rememberSignInRequestsDuration must be a valid index into rememberDurations. It is only
+        // read while the option is enabled.
         if(OTPApplication.rememberSignInRequests){
             signInRequestTimeText.setText(OTPApplication.getInstance().rememberDurations[OTPApplication.rememberSignInRequestsDuration]);
         }else{

@@ -206,8 +206,8 @@ public class PasscodeInputFragment extends Fragment implements CountDownListener
         outerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                InputMethodManager imm=(InputMethodManager) (getActivity()).getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.showSoftInput(hiddenInput, 2);
+                InputMethodManager imm=(InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.showSoftInput(hiddenInput, InputMethodManager.SHOW_FORCED);
 
             }
         });
@@ -624,10 +624,10 @@ public class PasscodeInputFragment extends Fragment implements CountDownListener
         FirstPrivacyFragment privacy = new FirstPrivacyFragment();
         // replace fragment - transaction needs a fragment manger from the PARENT fragment (the one this is embedded into).
         try{
-            FragmentManager fragmentManager2 = getParentFragmentManager();
-            FragmentTransaction transaction2 = fragmentManager2.beginTransaction();
-            transaction2.replace(R.id.main_activity_content_fragment, privacy);
-            transaction2.commit();
+            FragmentManager fragmentManager = getParentFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.main_activity_content_fragment, privacy);
+            transaction.commit();
             OTPApplication.isFirstUse = false;
             SharedPreferences.Editor editor = OTPApplication.getInstance().getPreferences("default").edit();
             editor.putBoolean("isFirstUse",false);
@@ -646,10 +646,10 @@ public class PasscodeInputFragment extends Fragment implements CountDownListener
         FingerprintLoginFragment loginFragment = new FingerprintLoginFragment();
         // replace fragment - transaction needs a fragment manger from the PARENT fragment (the one this is embedded into).
         try{
-            FragmentManager fragmentManager2 = getParentFragmentManager();
-            FragmentTransaction transaction2 = fragmentManager2.beginTransaction();
-            transaction2.replace(R.id.main_activity_content_fragment, loginFragment);
-            transaction2.commit();
+            FragmentManager fragmentManager = getParentFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.main_activity_content_fragment, loginFragment);
+            transaction.commit();
             // change state
             app.setState(States.State.LOGIN_PAGE);
 
@@ -672,9 +672,9 @@ public class PasscodeInputFragment extends Fragment implements CountDownListener
     }
 
     //Set a boolean=false, if true, bypass passcode settings
-    public final void setByPassEnabled(boolean b){
+    public final void setByPassEnabled(boolean enabled){
         SharedPreferences.Editor editor = app.getPreferences("default").edit();
-        editor.putBoolean("isByPass",b);
+        editor.putBoolean("isByPass",enabled);
         editor.commit();
     }
 
@@ -717,8 +717,6 @@ public class PasscodeInputFragment extends Fragment implements CountDownListener
         listener = null;
 
         // close keyboard
-        // get the focus view
-        View view = getActivity().getCurrentFocus();
         InputMethodManager imm=(InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(hiddenInput.getWindowToken(), 0);
 
@@ -731,14 +729,14 @@ public class PasscodeInputFragment extends Fragment implements CountDownListener
         super.onActivityCreated(savedInstanceState);
 
         //Remove the custom header
-        TextView mTitle = (TextView) getActivity().findViewById(R.id.main_activity_title);
+        TextView mTitle = getActivity().findViewById(R.id.main_activity_title);
         mTitle.setVisibility(View.GONE);
         mTitle.setText("Add Account");
 
         //show the tabBar container
-        tabBarContainer = (LinearLayout)  getActivity().findViewById(R.id.main_activity_tabLayout_container);
+        tabBarContainer = getActivity().findViewById(R.id.main_activity_tabLayout_container);
         //get the bottom button and hide it
-        tabLayoutContainer = (LinearLayout)  getActivity().findViewById(R.id.main_activity_tabLayout_container);
+        tabLayoutContainer = getActivity().findViewById(R.id.main_activity_tabLayout_container);
         tabLayoutContainer.setVisibility(View.GONE);
 
         hiddenInput.requestFocus();

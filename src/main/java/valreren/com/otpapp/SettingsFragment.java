@@ -97,28 +97,27 @@ public class SettingsFragment extends Fragment{
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container,
                                Bundle bundle) {
-        View view = inflater.inflate(R.layout.fragment_settings, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_settings, container, false);
     }
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Views are looked up through the activity, so this must run after the fragment's layout
         // is attached, and their ids must be unique across the whole activity.
-        tabLayoutContainer = (LinearLayout) getActivity().findViewById(R.id.main_activity_tabLayout_container);
-        Button v = (Button)getActivity().findViewById(R.id.setting_fragment_version_button);
-        v.setText(getString(R.string.settings_version)+ " "+ OTPApplication.versionName + " (" + OTPApplication.versionCode + ")");
+        tabLayoutContainer = getActivity().findViewById(R.id.main_activity_tabLayout_container);
+        Button versionButton = getActivity().findViewById(R.id.setting_fragment_version_button);
+        versionButton.setText(getString(R.string.settings_version)+ " "+ OTPApplication.versionName + " (" + OTPApplication.versionCode + ")");
         setupViews();
     }
     private void setupViews()
     {
-        signOutButton = (Button) getActivity().findViewById(R.id.settings_fragment_sign_out_button);
-        clearDataButton = (Button) getActivity().findViewById(R.id.settings_fragment_clear_data_button);
-        aboutButton = (Button) getActivity().findViewById(R.id.setting_fragment_about_button);
-        contactButton = (Button) getActivity().findViewById(R.id.setting_fragment_contact_button);
-        policyButton = (Button) getActivity().findViewById(R.id.setting_fragment_policy_button);
-        urlButton = (Button) getActivity().findViewById(R.id.setting_fragment_url_button);
-        diagnoseButton = (Button) getActivity().findViewById(R.id.setting_fragment_diagnose_button);
+        signOutButton = getActivity().findViewById(R.id.settings_fragment_sign_out_button);
+        clearDataButton = getActivity().findViewById(R.id.settings_fragment_clear_data_button);
+        aboutButton = getActivity().findViewById(R.id.setting_fragment_about_button);
+        contactButton = getActivity().findViewById(R.id.setting_fragment_contact_button);
+        policyButton = getActivity().findViewById(R.id.setting_fragment_policy_button);
+        urlButton = getActivity().findViewById(R.id.setting_fragment_url_button);
+        diagnoseButton = getActivity().findViewById(R.id.setting_fragment_diagnose_button);
         urlButton.setTypeface(Typeface.DEFAULT);
         urlButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -134,15 +133,15 @@ public class SettingsFragment extends Fragment{
                 showDiagnostics();
             }
         });
-        durationSeekBar = (SeekBar) getActivity().findViewById(R.id.setting_fragment_seekbar);
+        durationSeekBar = getActivity().findViewById(R.id.setting_fragment_seekbar);
 
-        advertisingTimeText = (TextView) getActivity().findViewById(R.id.settings_fragment_advertising_time);
+        advertisingTimeText = getActivity().findViewById(R.id.settings_fragment_advertising_time);
         // Integer division drops the fraction: 1000 ms shows "1 secs" and 90000 ms shows "90
         // secs".
         advertisingTimeText.setText(OTPApplication.advertisingDuration/1000+" secs");
-        byPassSwitch = (Switch) getActivity().findViewById(R.id.setting_fragment_switch_by_pass);
-        encryptSwitch = (Switch) getActivity().findViewById(R.id.setting_fragment_switch_encrypt);
-        fingerprintSwitch = (Switch) getActivity().findViewById(R.id.setting_fragment_switch);
+        byPassSwitch = getActivity().findViewById(R.id.setting_fragment_switch_by_pass);
+        encryptSwitch = getActivity().findViewById(R.id.setting_fragment_switch_encrypt);
+        fingerprintSwitch = getActivity().findViewById(R.id.setting_fragment_switch);
         fingerprintSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -239,8 +238,8 @@ public class SettingsFragment extends Fragment{
                             openVerifyPasscode();
                         }
                     });
-                    AlertDialog d = builder.create();
-                    d.show();
+                    AlertDialog dialog = builder.create();
+                    dialog.show();
                 } else if (buttonView.isPressed()){
                     application.setState(States.State.CHANGE_PASSCODE_INPUT_NEW);
                     openNewPasscodeInput();
@@ -274,7 +273,7 @@ public class SettingsFragment extends Fragment{
             @Override
             public void onClick(View v) {
                 OTPApplication.webViewUrl = "file:///android_asset/about.html";
-                OTPApplication.webViewTitle = (String) getString(R.string.settings_about);
+                OTPApplication.webViewTitle = getString(R.string.settings_about);
                 showWebView();
             }
         });
@@ -290,11 +289,11 @@ public class SettingsFragment extends Fragment{
             @Override
             public void onClick(View v) {
                 OTPApplication.webViewUrl = "file:///android_asset/privacy.html";
-                OTPApplication.webViewTitle = (String) getString(R.string.privacy_policy_title);
+                OTPApplication.webViewTitle = getString(R.string.privacy_policy_title);
                 showWebView();
             }
         });
-        changePasswordList = (ListView)getActivity().findViewById(R.id.setting_fragment_listview_change_password);
+        changePasswordList = getActivity().findViewById(R.id.setting_fragment_listview_change_password);
         // The list holds a single title, so position 0 is its only item.
         changePasswordList.setAdapter(new ArrayAdapter<>(getActivity(), R.layout.setting_list_item, changePasscodeTitles));
         changePasswordList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
@@ -733,7 +732,6 @@ public class SettingsFragment extends Fragment{
         for(Map.Entry<String,?> entry : keys.entrySet()){
             // The value is the device token stored for that account id.
             unregisterAccount(entry.getKey(), entry.getValue().toString());
-            String id = entry.getKey();
         }
         // USER_ID_TOKEN_UPDATED, TOKEN_UPDATED, TOTPTENANTID_PREF_UPDATED and
         // USERUUID_PREF_UPDATED are not cleared here. The threads just started read the tenant and
