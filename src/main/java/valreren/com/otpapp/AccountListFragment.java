@@ -274,8 +274,8 @@ public class AccountListFragment extends Fragment implements CountDownListener {
             // Each name must contain "|" with the uuid after it; a name without it throws here. A
             // uuid missing from ENROLLMENT_STATUS counts as enrolled (true).
             for (String name : (List<String>) accountNames) {
-                String[] string = name.trim().split("\\|");
-                String uuid = string[1].trim();
+                String[] parts = name.trim().split("\\|");
+                String uuid = parts[1].trim();
                 boolean status = OTPApplication.getInstance().getPreferences("ENROLLMENT_STATUS").getBoolean(uuid, true);
                 View child = accountListView.findViewWithTag(uuid);
                 if (child != null) {

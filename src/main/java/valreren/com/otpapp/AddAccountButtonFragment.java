@@ -85,13 +85,11 @@ public class AddAccountButtonFragment extends Fragment
             @Override
             public void onClick(View view)
             {
-                // Manual entry stays inside this activity and leaves scanQrCodeMode unchanged.
+                // Manual entry stays inside this activity and leaves barcodeCaptureActive unchanged.
                 Fragment fragment = new AddAccountFragmentManual();
 
-                String fragmentTag = "AddAccountFragmentManual";
-
                 androidx.fragment.app.FragmentTransaction fragmentTransaction = AddAccountButtonFragment.this.getParentFragmentManager().beginTransaction();
-                fragmentTransaction.replace(R.id.main_activity_content_fragment, fragment, fragmentTag);
+                fragmentTransaction.replace(R.id.main_activity_content_fragment, fragment, "AddAccountFragmentManual");
                 fragmentTransaction.commit();
             }
         });

@@ -132,7 +132,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements C
             public void handleMessage(@NonNull Message msg)
             {
                 int what = msg.getData().getInt("what");
-                String CameraEmsg = msg.getData().getString("CameraEmsg");
+                String errorMessage = msg.getData().getString("CameraEmsg");
 
                 if (what == 0)
                 {
@@ -140,7 +140,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements C
                     // activity, so that static must refer to a live activity when this message
                     // arrives.
                     new AlertDialog.Builder(MainActivity.mainActivity).setTitle("Scan QRCode Failed")
-                      .setMessage(CameraEmsg)
+                      .setMessage(errorMessage)
                       .setPositiveButton("Cancel", new DialogInterface.OnClickListener() {
                           public void onClick(DialogInterface dialog, int which) {
                               dialog.cancel();
@@ -271,7 +271,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements C
                 tapCount = 0;
 
                 // The swap message goes to MainActivity before finish(). finish() only schedules
-                // the close, so manualRegistration is set before onDestroy runs.
+                // the close, so openManualAddAccount is set before onDestroy runs.
                 MainActivity.swapBackFromCameraHandler.sendEmptyMessage(0);
 
                 BarcodeCaptureActivity.this.finish();

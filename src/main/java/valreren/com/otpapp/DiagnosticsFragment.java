@@ -121,14 +121,14 @@ public class DiagnosticsFragment extends Fragment {
     /**
      * Static accessors take the fragment explicitly so the listeners read this instance's views.
      */
-    public static Switch getDiagnosticsSwitch(DiagnosticsFragment registerFragment) {
-        return registerFragment.diagnosticsSwitch;
+    public static Switch getDiagnosticsSwitch(DiagnosticsFragment fragment) {
+        return fragment.diagnosticsSwitch;
     }
-    public static Switch getCrashDataSwitch(DiagnosticsFragment registerFragment) {
-        return registerFragment.crashDataSwitch;
+    public static Switch getCrashDataSwitch(DiagnosticsFragment fragment) {
+        return fragment.crashDataSwitch;
     }
-    public static void onPrivacyLinkClick(DiagnosticsFragment registerFragment) {
-        registerFragment.openPrivacyPage();
+    public static void onPrivacyLinkClick(DiagnosticsFragment fragment) {
+        fragment.openPrivacyPage();
     }
 
 

@@ -1,13 +1,17 @@
 package valreren.com.otpapp;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.StyleSpan;
 import android.util.Log;
@@ -61,7 +65,7 @@ public class FingerprintLoginFragment
     public String mParam2;
 
 
-    public static final String logTag = "h";
+    public static final String logTag = "FingerprintLoginFragment";
 
     public FingerprintLoginFragment() {
     }
@@ -69,7 +73,7 @@ public class FingerprintLoginFragment
 
     /**
      * The callback is created before super.onCreate and before setupBiometricPrompt, so the prompt
-     * never starts without one. Each visit also resets the session and clears pageStack, so
+     * never starts without one. Each visit also resets the session and clears stateStack, so
      * navigation history starts from this page.
      */
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -98,7 +102,7 @@ public class FingerprintLoginFragment
         this.signature = SignatureProvider.getSignature(this.getActivity());
         // The prompt is only set up when the saved setting is on. The switch handler does not call
         // setupBiometricPrompt itself.
-        if (this.app.getSettings().isFingerPrintOn() == true) {
+        if (this.app.getSettings().isFingerPrintOn()) {
             this.setupBiometricPrompt();
         }
 
@@ -118,8 +122,8 @@ public class FingerprintLoginFragment
         // If the setting is on but fingerprint is not currently available, the setting is turned
         // off in both the "default" preferences and the in-memory settings. The manual controls
         // then stay visible.
-        if (this.app.getSettings().isFingerPrintOn() == true) {
-            if (OTPApplication.isFingerprintAvailable == true) {
+        if (this.app.getSettings().isFingerPrintOn()) {
+            if (OTPApplication.isFingerprintAvailable) {
                 this.signInButton.setVisibility(View.GONE);
                 this.fingerprintSwitch.setVisibility(View.GONE);
                 this.handler.post(this.fingerprintRunnable);
@@ -150,12 +154,12 @@ public class FingerprintLoginFragment
                         if (OTPApplication.hasEnrolledFingerprints) {
                             // Any result other than 0 counts as not granted, and the switch goes
                             // back to off.
-                            if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.USE_FINGERPRINT") != 0) {
+                            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
                                 fingerprintSwitch.setChecked(false);
                             } else {
                                 if (OTPApplication.isFingerprintAvailable) {
-                                    SharedPreferences fingerPrintSharedPre = app.getPreferences("default");
-                                    SharedPreferences.Editor editor = fingerPrintSharedPre.edit();
+                                    SharedPreferences prefs = app.getPreferences("default");
+                                    SharedPreferences.Editor editor = prefs.edit();
                                     editor.putBoolean("isFingerPrintOn", true);
                                     editor.commit();
                                     signInButton.setVisibility(View.GONE);
@@ -176,8 +180,8 @@ public class FingerprintLoginFragment
                     }
                 } else {
                     Log.i(FingerprintLoginFragment.getLogTag(), "fingerPrintSwitch.isChecked() = 0");
-                    SharedPreferences fingerPrintSharedPre = app.getPreferences("default");
-                    SharedPreferences.Editor editor = fingerPrintSharedPre.edit();
+                    SharedPreferences prefs = app.getPreferences("default");
+                    SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("isFingerPrintOn", false);
                     editor.commit();
                     fingerprintSwitch.setChecked(false);
@@ -245,11 +249,11 @@ public class FingerprintLoginFragment
      */
     @Override
     public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
-        if (errorCode != 5 && errorCode != 7) {
-            if (errorCode == 10) {
+        if (errorCode != BiometricPrompt.ERROR_CANCELED && errorCode != BiometricPrompt.ERROR_LOCKOUT) {
+            if (errorCode == BiometricPrompt.ERROR_USER_CANCELED) {
                 this.signInButton.setVisibility(View.VISIBLE);
                 this.fingerprintSwitch.setVisibility(View.VISIBLE);
-            } else if (errorCode == 13) {
+            } else if (errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON) {
                 this.showLoginPage();
             }
         } else {
@@ -294,11 +298,7 @@ public class FingerprintLoginFragment
                 // The builder is given the title, subtitle and negative-button strings from
                 // resources.
                 this.promptInfo = (new BiometricPrompt.PromptInfo.Builder()).setTitle(this.getString(R.string.biometric_title)).setSubtitle(this.getString(R.string.biometric_subtitle)).setNegativeButtonText(this.getString(R.string.biometric_negative_button_title)).setConfirmationRequired(false).build();
-                BiometricPrompt prompt = this.biometricPrompt;
-                info = this.promptInfo;
-                Signature currentSignature = this.signature;
-                BiometricPrompt.CryptoObject cryptoObject = new BiometricPrompt.CryptoObject(currentSignature);
-                prompt.authenticate(info, cryptoObject);
+                this.biometricPrompt.authenticate(this.promptInfo, new BiometricPrompt.CryptoObject(this.signature));
             }
         } catch (RuntimeException e) {
         }
@@ -309,7 +309,7 @@ public class FingerprintLoginFragment
         this.brandingText = (TextView)this.getActivity().findViewById(R.id.first_word_HID);
         SpannableStringBuilder builder = new SpannableStringBuilder(this.getString(R.string.branding_title));
         // Bold characters 11 to 18 of the branding title
-        builder.setSpan(new StyleSpan(1), 11, 18, 33);
+        builder.setSpan(new StyleSpan(Typeface.BOLD), 11, 18, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // The branding title must be at least 18 characters, or setSpan throws
         // IndexOutOfBoundsException. The end index is exclusive, so indices 11 to 17 are bold (7
         // characters). Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either edge is not
@@ -320,14 +320,13 @@ public class FingerprintLoginFragment
     /**
      * Runs two transactions on the parent manager. The first acts on whatever fragment is in the
      * content container and is committed before the second places a new PasscodeInputFragment
-     * there. Exceptions are swallowed, which can leave state and pageStack unchanged or only
+     * there. Exceptions are swallowed, which can leave state and stateStack unchanged or only
      * partly updated.
      */
     public final void showLoginPage() {
         try {
             PasscodeInputFragment passcodeInputFragment = new PasscodeInputFragment();
-            FragmentTransaction fragmentTransaction;
-            fragmentTransaction = this.getParentFragmentManager().beginTransaction();
+            FragmentTransaction fragmentTransaction = this.getParentFragmentManager().beginTransaction();
             Fragment childFragment = this.getParentFragmentManager().findFragmentById(R.id.main_activity_content_fragment);
             fragmentTransaction.remove(childFragment);
             fragmentTransaction.commit();

@@ -88,11 +88,11 @@ public class FirstPrivacyFragment extends Fragment {
      * Static accessors take the fragment explicitly so the listener reads this instance's
      * checkboxes.
      */
-    public static CheckBox getDiagnosticsCheckBox(FirstPrivacyFragment registerFragment) {
-        return registerFragment.diagnosticsCheckBox;
+    public static CheckBox getDiagnosticsCheckBox(FirstPrivacyFragment fragment) {
+        return fragment.diagnosticsCheckBox;
     }
-    public static CheckBox getCrashDataCheckBox(FirstPrivacyFragment registerFragment) {
-        return registerFragment.crashDataCheckBox;
+    public static CheckBox getCrashDataCheckBox(FirstPrivacyFragment fragment) {
+        return fragment.crashDataCheckBox;
     }
 
     public void openAccountsPage(){

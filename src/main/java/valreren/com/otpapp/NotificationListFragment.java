@@ -138,7 +138,7 @@ public class NotificationListFragment
     /**
      * Adds the detail page under the tag "notificationDetailFragment". It sets the detail state
      * and pushes the list page as the page being left. A RuntimeException is swallowed, and then
-     * neither the state nor pageStack changes.
+     * neither the state nor stateStack changes.
      */
     public void showNotificationDetail() {
         NotificationDetailFragment notificationDetailFragment;

@@ -68,13 +68,13 @@ public class RegisterCoverFragment extends Fragment {
     private void applyBrandTitleStyle() {
 
         brandTitle = (TextView) getActivity().findViewById(R.id.first_word_HID);
-        SpannableStringBuilder str = new SpannableStringBuilder(getString(R.string.branding_title));
+        SpannableStringBuilder title = new SpannableStringBuilder(getString(R.string.branding_title));
 
         // apply bold, from 11th char, 7 long
-        str.setSpan(new StyleSpan(Typeface.BOLD), 11, 18,
+        title.setSpan(new StyleSpan(Typeface.BOLD), 11, 18,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        brandTitle.setText(str);
+        brandTitle.setText(title);
     }
 
     @Override

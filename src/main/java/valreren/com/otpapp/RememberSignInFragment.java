@@ -63,7 +63,7 @@ public class RememberSignInFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // The list shows OTPApplication.rememberDurations in order, so a row position doubles as
         // the saved duration index.
-        final ArrayAdapter spinnerAdapter = new ArrayAdapter<>(
+        final ArrayAdapter durationAdapter = new ArrayAdapter<>(
                 this.getActivity(),
                 R.layout.remember_sign_in_requests_list_view_item,
                 R.id.remember_sign_in_request_list_item_text,
@@ -99,7 +99,7 @@ public class RememberSignInFragment extends Fragment {
                     // Turning the option on re-selects the last saved duration row. Turning it off
                     // clears the selection but leaves rememberSignInRequestsDuration unchanged.
                     requestList.setItemChecked(OTPApplication.rememberSignInRequestsDuration, true);
-                    spinnerAdapter.notifyDataSetChanged();
+                    durationAdapter.notifyDataSetChanged();
                     requestList.setBackgroundColor(Color.WHITE);
                     rememberSwitch.setEnabled(true);
                 } else {
@@ -110,13 +110,13 @@ public class RememberSignInFragment extends Fragment {
                     OTPApplication.rememberSignInRequests = false;
                     requestList.setEnabled(false);
                     requestList.clearChoices();
-                    spinnerAdapter.notifyDataSetChanged();
+                    durationAdapter.notifyDataSetChanged();
                     requestList.setBackgroundColor(Color.LTGRAY);
                     rememberSwitch.setEnabled(true);
                 }
             }
         });
-        requestList.setAdapter(spinnerAdapter);
+        requestList.setAdapter(durationAdapter);
         requestList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -135,11 +135,11 @@ public class RememberSignInFragment extends Fragment {
             requestList.setBackgroundColor(Color.LTGRAY);
             requestList.setEnabled(false);
             requestList.clearChoices();
-            spinnerAdapter.notifyDataSetChanged();
+            durationAdapter.notifyDataSetChanged();
         } else {
             requestList.setBackgroundColor(Color.WHITE);
             requestList.setItemChecked(OTPApplication.rememberSignInRequestsDuration, true);
-            spinnerAdapter.notifyDataSetChanged();
+            durationAdapter.notifyDataSetChanged();
         }
     }
 
@@ -163,11 +163,11 @@ public class RememberSignInFragment extends Fragment {
 
     public final void showUrlFragment() {
         ChangeUrlFragment urlFragment = new ChangeUrlFragment();
-        androidx.fragment.app.FragmentTransaction fTransaction = getParentFragmentManager().beginTransaction();
-        Fragment CurFrag = getParentFragmentManager().findFragmentById(R.id.main_activity_content_fragment);
-        fTransaction.remove(CurFrag);
-        fTransaction.replace(R.id.main_activity_content_fragment, urlFragment, "URLFragment");
-        fTransaction.commit();
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = getParentFragmentManager().beginTransaction();
+        Fragment currentFragment = getParentFragmentManager().findFragmentById(R.id.main_activity_content_fragment);
+        fragmentTransaction.remove(currentFragment);
+        fragmentTransaction.replace(R.id.main_activity_content_fragment, urlFragment, "URLFragment");
+        fragmentTransaction.commit();
         // State moves to CHANGE_URL_PAGE and SETTINGS_PAGE is pushed, so going back leads to the
         // settings page.
         OTPApplication.getInstance().setState(States.State.CHANGE_URL_PAGE);

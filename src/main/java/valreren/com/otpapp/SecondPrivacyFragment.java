@@ -200,11 +200,11 @@ public class SecondPrivacyFragment extends Fragment {
                     if(OTPApplication.privacyIssuer.equals(getString(R.string.HID_ISSUER_NAME)) && !OTPApplication.privacyUserUuid.equals("") && !OTPApplication.privacyTenantId.equals("")){
                         Log.i("Account Type", "Altus CPNS Account");
                         if(isPlayServicesReady(SecondPrivacyFragment.this)){
-                            Intent iF = new Intent(getActivity(), RegistrationIntentService.class);
-                            iF.putExtra("userid", OTPApplication.privacyAccountName);
-                            iF.putExtra("useruuid", OTPApplication.privacyUserUuid);
-                            iF.putExtra("tenantid", OTPApplication.privacyTenantId);
-                            getActivity().startService(iF);
+                            Intent registrationIntent = new Intent(getActivity(), RegistrationIntentService.class);
+                            registrationIntent.putExtra("userid", OTPApplication.privacyAccountName);
+                            registrationIntent.putExtra("useruuid", OTPApplication.privacyUserUuid);
+                            registrationIntent.putExtra("tenantid", OTPApplication.privacyTenantId);
+                            getActivity().startService(registrationIntent);
                             Log.i("GCM", "Start Registration Service");
                         } else {
                             // without Play services the account stays, unregistered for push

@@ -65,8 +65,8 @@ public class ShowPrivacyFragment extends Fragment {
             public void onClick(View view){
                 // Looks up this page by the "showPrivacyFragment" tag set when it was shown. If no
                 // fragment carries that tag, the button does nothing.
-                if((ShowPrivacyFragment) getParentFragmentManager().findFragmentByTag("showPrivacyFragment") != null){
-                    getParentFragmentManager().beginTransaction().remove((ShowPrivacyFragment) getParentFragmentManager().findFragmentByTag("showPrivacyFragment")).commit();
+                if(getParentFragmentManager().findFragmentByTag("showPrivacyFragment") != null){
+                    getParentFragmentManager().beginTransaction().remove(getParentFragmentManager().findFragmentByTag("showPrivacyFragment")).commit();
                 }
             }
         });

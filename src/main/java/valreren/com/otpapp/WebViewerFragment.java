@@ -31,9 +31,9 @@ public class WebViewerFragment extends Fragment {
     }
     
     public void openSettings() {
-    		Fragment registerFragment = new SettingsFragment();
+    		Fragment settingsFragment = new SettingsFragment();
         	FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
-        	transaction.replace(R.id.main_activity_content_fragment, registerFragment, "settingFragment");
+        	transaction.replace(R.id.main_activity_content_fragment, settingsFragment, "settingFragment");
         	transaction.commit();
     }
     
