@@ -344,12 +344,12 @@ public class AccountListAdapter extends BaseExpandableListAdapter
         }
         ((Button)view.findViewById(R.id.account_list_child_item)).setText(childText);
 
-        Button ChildButton = (Button)view.findViewById(R.id.account_list_child_item2);
+        Button ChildButton = view.findViewById(R.id.account_list_child_item2);
 
         // The account id comes from the group string, so the child row and the group row read the
         // same preference keys.
-        String h = ((String)getGroup(groupPosition)).trim();
-        String[] split = h.split("\\|");
+        String groupText = ((String)getGroup(groupPosition)).trim();
+        String[] split = groupText.split("\\|");
         // The regex needs the escaped pipe because a bare "|" is alternation; for a group "Work |
         // u42" the id is "u42", and a group string without a pipe throws
         // ArrayIndexOutOfBoundsException.
@@ -422,15 +422,15 @@ public class AccountListAdapter extends BaseExpandableListAdapter
         {
             view = convertView;
         }
-        ProgressBar progressBar = (ProgressBar)view.findViewById(R.id.account_list_bluetooth_indicator);
+        ProgressBar progressBar = view.findViewById(R.id.account_list_bluetooth_indicator);
 
-        String h = ((String)getGroup(groupPosition)).trim();
-        String[] split = h.split("\\|");
-        String s0 = split[0].trim();
+        String groupText = ((String)getGroup(groupPosition)).trim();
+        String[] split = groupText.split("\\|");
+        String displayName = split[0].trim();
         final String tempID = split[1].trim();
         // The row view is tagged with the account id taken from its group string.
         view.setTag(tempID);
-        ImageView imageview = (ImageView)view.findViewById(R.id.account_list_group_arrow_image);
+        ImageView imageview = view.findViewById(R.id.account_list_group_arrow_image);
         if (isExpanded)
         {
             imageview.setImageResource(android.R.drawable.arrow_up_float);
@@ -438,9 +438,9 @@ public class AccountListAdapter extends BaseExpandableListAdapter
         {
             imageview.setImageResource(android.R.drawable.arrow_down_float);
         }
-        TextView accountName = (TextView)view.findViewById(R.id.account_list_header_account_name);
-        TextView passCode = (TextView)view.findViewById(R.id.account_list_header_passcode);
-        TextView title=(TextView)view.findViewById(R.id.account_list_header_title);
+        TextView accountName = view.findViewById(R.id.account_list_header_account_name);
+        TextView passCode = view.findViewById(R.id.account_list_header_passcode);
+        TextView title=view.findViewById(R.id.account_list_header_title);
 
         SharedPreferences MyPreferencesTitle = OTPApplication.getInstance().getPreferences("TITLE_PREF_UPDATED");
         String strTitle=MyPreferencesTitle.getString(tempID, "");
@@ -449,7 +449,7 @@ public class AccountListAdapter extends BaseExpandableListAdapter
 
 
         passCode.setTypeface(null, Typeface.BOLD);
-        accountName.setText(s0);
+        accountName.setText(displayName);
         if (passcode != "") {
             passCode.setText(formatPasscode(passcode));
         } else {
@@ -458,7 +458,7 @@ public class AccountListAdapter extends BaseExpandableListAdapter
 
         // push indicator
 
-        ImageView PushIndicatorIcon = (ImageView)view.findViewById(R.id.account_push_enable_icon);
+        ImageView PushIndicatorIcon = view.findViewById(R.id.account_push_enable_icon);
 
         // The blue icon needs push enabled both for this account and app-wide.
         if (OTPApplication.getInstance().isPushEnabledForAccount(tempID)&&(app.isPushEnabled()))
@@ -466,7 +466,7 @@ public class AccountListAdapter extends BaseExpandableListAdapter
         else
             PushIndicatorIcon.setImageResource(R.mipmap.red_push_crossed);
 
-        Button DeleteButton = (Button)view.findViewById(R.id.account_list_group_bottom_layer_delete_button);
+        Button DeleteButton = view.findViewById(R.id.account_list_group_bottom_layer_delete_button);
         // Deletion order: the stored secret, issuer, title, Bluetooth UUIDs, crypto and enrollment
         // entries go first, then accounts are reloaded and a new adapter replaces this one, then
         // the server or local identity entries are cleared.
@@ -476,8 +476,8 @@ public class AccountListAdapter extends BaseExpandableListAdapter
             public void onClick(View clickedView)
             {
 
-                String h = ((String)getGroup(groupPosition)).trim();
-                String[] split = h.split("\\|");
+                String groupText = ((String)getGroup(groupPosition)).trim();
+                String[] split = groupText.split("\\|");
                 String accountName = split[0].trim();
                 String accountId = split[1].trim();
                 SharedPreferences.Editor MyEdit = OTPApplication.getInstance().getPreferences("ACC_PREF_UPDATED").edit();
@@ -513,7 +513,7 @@ public class AccountListAdapter extends BaseExpandableListAdapter
 
                 OTPApplication.getInstance().reloadAccounts();
 
-                ExpandableListView accountListView = (ExpandableListView)AccountListAdapter.getActivity(AccountListAdapter.this).findViewById(R.id.user_account_fragment_user_account_list);
+                ExpandableListView accountListView = AccountListAdapter.getActivity(AccountListAdapter.this).findViewById(R.id.user_account_fragment_user_account_list);
                 ArrayList accountNames = OTPApplication.getInstance().getSettings().getAccountNames();
                 HashMap<String, List<String>> listChilds = OTPApplication.getInstance().getSettings().getListChilds();
                 ArrayList secretKeys = OTPApplication.getInstance().getSettings().getSecretKeys();
@@ -545,14 +545,14 @@ public class AccountListAdapter extends BaseExpandableListAdapter
 
             }
         });
-        Button EditButton = (Button)view.findViewById(R.id.account_list_group_bottom_layer_edit_button);
+        Button EditButton = view.findViewById(R.id.account_list_group_bottom_layer_edit_button);
         EditButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View clickedView)
             {
-                String h = ((String)getGroup(groupPosition)).trim();
-                String[] split = h.split("\\|");
+                String groupText = ((String)getGroup(groupPosition)).trim();
+                String[] split = groupText.split("\\|");
                 String accountName = split[0].trim();
                 String accountId = split[1].trim();
 

@@ -247,7 +247,7 @@ public class BarcodeOverlayGraphic extends GraphicOverlay.Graphic
         rectF.bottom = translateY(rectF.bottom);
         canvas.drawRect(rectF, this.strokePaint);
         // Validity is judged on the overlay's first graphic, not on this one.
-        overlay = (GraphicOverlay) BarcodeCaptureActivity.getInstance().findViewById(R.id.graphicOverlay);
+        overlay = BarcodeCaptureActivity.getInstance().findViewById(R.id.graphicOverlay);
         instance = (BarcodeOverlayGraphic) overlay.getFirstGraphic();
         if (isValidOtp(instance.getBarcode()))
         {

@@ -52,7 +52,7 @@ public class NotificationAdapter extends BaseAdapter
         CPNSNotification notification = (CPNSNotification) notifications.get(position);
         ((TextView) view.findViewById(R.id.notification_list_item_user)).setText(notification.getUserID());
         ((TextView) view.findViewById(R.id.notification_list_item_date)).setText(notification.getDate());
-        ImageView statusImage = (ImageView) view.findViewById(R.id.notification_list_item_status);
+        ImageView statusImage = view.findViewById(R.id.notification_list_item_status);
         if (notification.getStatus() == 1)
         {
             statusImage.setImageResource(R.mipmap.image_notification_status_approve);

@@ -115,14 +115,14 @@ public class AccountListFragment extends Fragment implements CountDownListener {
     public static void hideIndicator(int groupPosition) {
         View row = accountListView.getChildAt(accountListView.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(groupPosition)) - accountListView.getFirstVisiblePosition());
         if (row != null) {
-            ((ProgressBar) row.findViewById(R.id.account_list_bluetooth_indicator)).setVisibility(View.GONE);
+            row.findViewById(R.id.account_list_bluetooth_indicator).setVisibility(View.GONE);
         }
     }
 
     public static void showIndicator(int groupPosition) {
         View row = accountListView.getChildAt(accountListView.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(groupPosition)) - accountListView.getFirstVisiblePosition());
         if (row != null) {
-            ((ProgressBar) row.findViewById(R.id.account_list_bluetooth_indicator)).setVisibility(View.VISIBLE);
+            row.findViewById(R.id.account_list_bluetooth_indicator).setVisibility(View.VISIBLE);
         }
     }
 
@@ -178,7 +178,7 @@ public class AccountListFragment extends Fragment implements CountDownListener {
         pollTimer.start();
 
 
-        addButton = (Button) this.getActivity().findViewById(R.id.account_fragment_top_bar_add);
+        addButton = this.getActivity().findViewById(R.id.account_fragment_top_bar_add);
         addButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -201,8 +201,8 @@ public class AccountListFragment extends Fragment implements CountDownListener {
             this.getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
 
-        counterText = (TextView) this.getActivity().findViewById(R.id.user_account_fragment_text_counter);
-        accountList = (ExpandableListView) this.getActivity().findViewById(R.id.user_account_fragment_user_account_list);
+        counterText = this.getActivity().findViewById(R.id.user_account_fragment_text_counter);
+        accountList = this.getActivity().findViewById(R.id.user_account_fragment_user_account_list);
         elapsedSeconds = OtpClock.getElapsedSeconds();
         // Syncs the countdown to the 30 s OTP period: with 12 s already elapsed, the timer runs
         // 18000 ms and the counter shows 18.
@@ -210,7 +210,7 @@ public class AccountListFragment extends Fragment implements CountDownListener {
         startProgressTimer();
 
         // Make expandables work correctly
-        accountListView = (ExpandableListView) this.getActivity().findViewById(R.id.user_account_fragment_user_account_list);
+        accountListView = this.getActivity().findViewById(R.id.user_account_fragment_user_account_list);
 
         // Only one group stays expanded at a time
         accountListView.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
@@ -279,15 +279,15 @@ public class AccountListFragment extends Fragment implements CountDownListener {
                 boolean status = OTPApplication.getInstance().getPreferences("ENROLLMENT_STATUS").getBoolean(uuid, true);
                 View child = accountListView.findViewWithTag(uuid);
                 if (child != null) {
-                    TextView passcodeView = (TextView) child.findViewById(R.id.account_list_header_passcode);
-                    ImageView iconView = (ImageView) child.findViewById(R.id.account_push_enable_icon);
+                    TextView passcodeView = child.findViewById(R.id.account_list_header_passcode);
+                    ImageView iconView = child.findViewById(R.id.account_push_enable_icon);
                     // Rows that are not enrolled lose their passcode and push icon and are grayed
                     // out.
                     if (!status) {
                         passcodeView.setVisibility(View.INVISIBLE);
                         iconView.setVisibility(View.INVISIBLE);
                         child.findViewById(R.id.account_list_group_surface_linear_layout).setBackgroundColor(OTPApplication.getInstance().getColorByName("gray"));
-                        SwipeLayout layout = (SwipeLayout) child.findViewById(R.id.swipe_layout);
+                        SwipeLayout layout = child.findViewById(R.id.swipe_layout);
                         if (layout.getOpenStatus() == SwipeLayout.Status.Open) {
                             layout.close();
                         } else {
@@ -325,7 +325,7 @@ public class AccountListFragment extends Fragment implements CountDownListener {
 
     public void startProgressTimer() {
 
-        progressBar = (ProgressBar) this.getActivity().findViewById(R.id.progressbar);
+        progressBar = this.getActivity().findViewById(R.id.progressbar);
         progressBar.setProgress(progressBar.getMax() - elapsedSeconds);
         counterText.setText(30 - elapsedSeconds + "");
         progressTimer =

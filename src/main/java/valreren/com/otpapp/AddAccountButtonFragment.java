@@ -54,8 +54,8 @@ public class AddAccountButtonFragment extends Fragment
 
         // Both buttons are looked up in the activity layout, so they must exist there once the
         // activity is created.
-        scanQrButton = (RelativeLayout) getActivity().findViewById(R.id.add_account_button_fragment_group_button_scan_qr_code);
-        manualEnterButton = (RelativeLayout) getActivity().findViewById(R.id.add_account_button_fragment_group_button_manually_enter);
+        scanQrButton = getActivity().findViewById(R.id.add_account_button_fragment_group_button_scan_qr_code);
+        manualEnterButton = getActivity().findViewById(R.id.add_account_button_fragment_group_button_manually_enter);
 
         scanQrButton.setOnClickListener(new View.OnClickListener() {
             @Override

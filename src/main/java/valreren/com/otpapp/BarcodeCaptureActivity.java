@@ -237,8 +237,8 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements C
         instance = this;
         activity = this;
 
-        preview = (CameraSourcePreview) findViewById(R.id.preview);
-        graphicOverlay = (GraphicOverlay) findViewById(R.id.graphicOverlay);
+        preview = findViewById(R.id.preview);
+        graphicOverlay = findViewById(R.id.graphicOverlay);
         BarcodeOverlayGraphic.showBottomFragment();
 
         // Check for the camera permission before accessing the camera.  If the
@@ -257,7 +257,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements C
             requestCameraPermission();
         }
 
-        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.frameLayout);
+        FrameLayout frameLayout = findViewById(R.id.frameLayout);
 
         // go back to manual edit if tap 8 times
         frameLayout.setOnClickListener(new View.OnClickListener() {
@@ -297,7 +297,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements C
     {
         // Index 1 is the second tab. This relies on MainActivity.mainActivity being alive and its
         // tab layout holding at least two tabs.
-        TabLayout tabLayout = (TabLayout) MainActivity.mainActivity.findViewById(R.id.main_activity_tabLayout);
+        TabLayout tabLayout = MainActivity.mainActivity.findViewById(R.id.main_activity_tabLayout);
         tabLayout.getTabAt(1).select();
     }
 

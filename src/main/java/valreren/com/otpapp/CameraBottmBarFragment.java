@@ -58,9 +58,9 @@ public class CameraBottmBarFragment extends Fragment
         // These views are looked up in the activity layout, not in this fragment's view. The
         // buttons come through BarcodeCaptureActivity.getInstance(), so this fragment only works
         // while that activity is the current instance.
-        addButton = (Button) BarcodeCaptureActivity.getInstance().findViewById(R.id.camera_bottom_fragment_add_button);
-        dismissButton = (Button) BarcodeCaptureActivity.getInstance().findViewById(R.id.camera_bottom_fragment_dismiss_button);
-        infoText = (TextView) getActivity().findViewById(R.id.camera_bottom_fragment_text);
+        addButton = BarcodeCaptureActivity.getInstance().findViewById(R.id.camera_bottom_fragment_add_button);
+        dismissButton = BarcodeCaptureActivity.getInstance().findViewById(R.id.camera_bottom_fragment_dismiss_button);
+        infoText = getActivity().findViewById(R.id.camera_bottom_fragment_text);
 
         // The text comes from static fields of BarcodeOverlayGraphic, so it shows whatever was
         // stored last.

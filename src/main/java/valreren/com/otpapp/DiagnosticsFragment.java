@@ -51,7 +51,7 @@ public class DiagnosticsFragment extends Fragment {
             public void onClick(View v) {
                 // Back selects tab index 2 of the main tab layout rather than running a fragment
                 // transaction. getTabAt returns null if fewer than three tabs exist.
-                TabLayout tabLayout = (TabLayout) MainActivity.mainActivity.findViewById(R.id.main_activity_tabLayout);
+                TabLayout tabLayout = MainActivity.mainActivity.findViewById(R.id.main_activity_tabLayout);
                 TabLayout.Tab tab = tabLayout.getTabAt(2);
                 tab.select();
 

@@ -71,14 +71,14 @@ public class FingerPrintDialogFragment extends DialogFragment
     {
         View view = layoutInflater.inflate(R.layout.dialog_fragment_finger_print, viewGroup);
 
-        RelativeLayout finger_print_dialog_fragment_outter_layout = (RelativeLayout) view.findViewById(R.id.dialog_fragment_finger_print_outter_layout);
+        RelativeLayout finger_print_dialog_fragment_outter_layout = view.findViewById(R.id.dialog_fragment_finger_print_outter_layout);
 
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         getDialog().getWindow().setBackgroundDrawableResource(R.drawable.finger_print_dialog_fragment_round_corner);
 
         app = OTPApplication.getInstance();
 
-        fingerprintImage = (ImageView) view.findViewById(R.id.dialog_fragment_finger_print_image);
+        fingerprintImage = view.findViewById(R.id.dialog_fragment_finger_print_image);
         fingerprintImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             }
@@ -205,15 +205,15 @@ public class FingerPrintDialogFragment extends DialogFragment
     {
         super.onActivityCreated(savedInstanceState);
 
-        signInButton = (Button) getActivity().findViewById(R.id.fragment_login_cover_sign_in_button);
-        loginSwitch = (Switch) getActivity().findViewById(R.id.login_fragment_switch);
+        signInButton = getActivity().findViewById(R.id.fragment_login_cover_sign_in_button);
+        loginSwitch = getActivity().findViewById(R.id.login_fragment_switch);
 
         // Both controls are made visible before any check, so they stay visible even when the
         // dialog dismisses itself below.
         signInButton.setVisibility(View.VISIBLE);
         loginSwitch.setVisibility(View.VISIBLE);
 
-        tabLayoutContainer = (LinearLayout) getActivity().findViewById(R.id.main_activity_tabLayout_container);
+        tabLayoutContainer = getActivity().findViewById(R.id.main_activity_tabLayout_container);
 
         keyguardManager = (KeyguardManager) getActivity().getSystemService(Context.KEYGUARD_SERVICE);
         fingerprintManager = (FingerprintManager) getActivity().getSystemService(Context.FINGERPRINT_SERVICE);

@@ -117,8 +117,8 @@ public class FingerprintLoginFragment
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         this.setupBrandingText();
-        this.signInButton = (Button)this.getActivity().findViewById(R.id.fragment_login_cover_sign_in_button);
-        this.fingerprintSwitch = (Switch)this.getActivity().findViewById(R.id.login_fragment_switch);
+        this.signInButton = this.getActivity().findViewById(R.id.fragment_login_cover_sign_in_button);
+        this.fingerprintSwitch = this.getActivity().findViewById(R.id.login_fragment_switch);
         // If the setting is on but fingerprint is not currently available, the setting is turned
         // off in both the "default" preferences and the in-memory settings. The manual controls
         // then stay visible.
@@ -205,7 +205,7 @@ public class FingerprintLoginFragment
         super.onResume();
         Activity activity = this.getActivity();
         if (activity != null) {
-            FrameLayout requestFrame = (FrameLayout)activity.findViewById(R.id.notification_request_frame);
+            FrameLayout requestFrame = activity.findViewById(R.id.notification_request_frame);
             if (requestFrame != null) {
                 requestFrame.setVisibility(View.GONE);
             }
@@ -306,7 +306,7 @@ public class FingerprintLoginFragment
     }
 
     public final void setupBrandingText() {
-        this.brandingText = (TextView)this.getActivity().findViewById(R.id.first_word_HID);
+        this.brandingText = this.getActivity().findViewById(R.id.first_word_HID);
         SpannableStringBuilder builder = new SpannableStringBuilder(this.getString(R.string.branding_title));
         // Bold characters 11 to 18 of the branding title
         builder.setSpan(new StyleSpan(Typeface.BOLD), 11, 18, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

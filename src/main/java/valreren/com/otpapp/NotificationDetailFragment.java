@@ -48,14 +48,14 @@ public class NotificationDetailFragment
 
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        this.userIdText = (TextView)this.getActivity().findViewById(R.id.notification_detail_fragment_user_id_text);
-        this.locationText = (TextView)this.getActivity().findViewById(R.id.notification_detail_fragment_location_text);
-        this.dateText = (TextView)this.getActivity().findViewById(R.id.notification_detail_fragment_date_text);
-        this.expirationText = (TextView)this.getActivity().findViewById(R.id.notification_detail_fragment_expiration_text);
-        this.statusText = (TextView)this.getActivity().findViewById(R.id.notification_detail_fragment_status_text);
-        this.statusImage = (ImageView)this.getActivity().findViewById(R.id.notification_detail_fragment_status_image);
-        this.topBarLeftButton = (Button)this.getActivity().findViewById(R.id.notification_detail_fragment_top_bar_left);
-        this.topBarRightButton = (Button)this.getActivity().findViewById(R.id.notification_detail_fragment_top_bar_right);
+        this.userIdText = this.getActivity().findViewById(R.id.notification_detail_fragment_user_id_text);
+        this.locationText = this.getActivity().findViewById(R.id.notification_detail_fragment_location_text);
+        this.dateText = this.getActivity().findViewById(R.id.notification_detail_fragment_date_text);
+        this.expirationText = this.getActivity().findViewById(R.id.notification_detail_fragment_expiration_text);
+        this.statusText = this.getActivity().findViewById(R.id.notification_detail_fragment_status_text);
+        this.statusImage = this.getActivity().findViewById(R.id.notification_detail_fragment_status_image);
+        this.topBarLeftButton = this.getActivity().findViewById(R.id.notification_detail_fragment_top_bar_left);
+        this.topBarRightButton = this.getActivity().findViewById(R.id.notification_detail_fragment_top_bar_right);
         this.userIdText.setText(OTPApplication.selectedUserId);
         this.locationText.setText(OTPApplication.selectedLocation);
         this.dateText.setText(OTPApplication.selectedDate);
@@ -88,7 +88,7 @@ public class NotificationDetailFragment
                 builder.setMessage("Do you want to DELETE the item?").setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         CPNSNotification.removeNotificationFromHistory(OTPApplication.selectedTransactionId);
-                        TabLayout tabLayout = (TabLayout)MainActivity.mainActivity.findViewById(R.id.main_activity_tabLayout);
+                        TabLayout tabLayout = MainActivity.mainActivity.findViewById(R.id.main_activity_tabLayout);
                         // The main tab layout must have at least two tabs, or getTabAt(1) returns
                         // null and select() throws. The tab is found through
                         // MainActivity.mainActivity, not this fragment's own activity.
@@ -106,7 +106,7 @@ public class NotificationDetailFragment
         // Leaves the detail page the same way Delete does, but without removing anything.
         this.topBarLeftButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                TabLayout tabLayout = (TabLayout)MainActivity.mainActivity.findViewById(R.id.main_activity_tabLayout);
+                TabLayout tabLayout = MainActivity.mainActivity.findViewById(R.id.main_activity_tabLayout);
                 tabLayout.getTabAt(1).select();
             }
         });

@@ -55,11 +55,11 @@ public class NotificationListFragment
         super.onActivityCreated(savedInstanceState);
         // Each load fetches the list again and builds a new adapter around it.
         this.notifications = CPNSNotification.getNotificationList();
-        this.listView = (ListView)this.getActivity().findViewById(R.id.notification_fragment_list);
+        this.listView = this.getActivity().findViewById(R.id.notification_fragment_list);
         this.listView.setAdapter(new NotificationAdapter(this.getActivity(), this.notifications));
         Log.i("length", "" + this.notifications.size());
 
-        this.clearButton = (Button)this.getActivity().findViewById(R.id.notification_fragment_top_bar_clear);
+        this.clearButton = this.getActivity().findViewById(R.id.notification_fragment_top_bar_clear);
         // Removes every entry in the "NOTIFICATION_HISTORY_UPDATED" preferences, then fetches the
         // list again and sets a new adapter. If the fragment is no longer attached, only the field
         // is updated and the view is left alone.

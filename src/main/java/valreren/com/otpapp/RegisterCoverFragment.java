@@ -67,7 +67,7 @@ public class RegisterCoverFragment extends Fragment {
 
     private void applyBrandTitleStyle() {
 
-        brandTitle = (TextView) getActivity().findViewById(R.id.first_word_HID);
+        brandTitle = getActivity().findViewById(R.id.first_word_HID);
         SpannableStringBuilder title = new SpannableStringBuilder(getString(R.string.branding_title));
 
         // apply bold, from 11th char, 7 long

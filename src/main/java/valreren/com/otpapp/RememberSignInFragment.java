@@ -69,15 +69,15 @@ public class RememberSignInFragment extends Fragment {
                 R.id.remember_sign_in_request_list_item_text,
                 OTPApplication.getInstance().rememberDurations);
 
-        requestList = (ListView) this.getActivity().findViewById(R.id.remember_sign_in_request_fragment_list_view);
-        backButton = (Button) this.getActivity().findViewById(R.id.remember_sign_in_request_fragment_top_bar_button_back);
+        requestList = this.getActivity().findViewById(R.id.remember_sign_in_request_fragment_list_view);
+        backButton = this.getActivity().findViewById(R.id.remember_sign_in_request_fragment_top_bar_button_back);
         backButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
                 openUrlFragment(RememberSignInFragment.this);
             }
         });
-        rememberSwitch = (Switch) this.getActivity().findViewById(R.id.remember_sign_in_request_fragment_switch);
+        rememberSwitch = this.getActivity().findViewById(R.id.remember_sign_in_request_fragment_switch);
         // The switch starts from the in-memory flag; the click handler below keeps that flag and
         // the "isRememberSignInRequests" preference equal.
         rememberSwitch.setChecked(OTPApplication.rememberSignInRequests);

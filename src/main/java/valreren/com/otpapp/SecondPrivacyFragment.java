@@ -80,16 +80,16 @@ public class SecondPrivacyFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        privacyCheckBox = (CheckBox) this.getActivity().findViewById(R.id.second_privacy_fragment_checkbox_1);
+        privacyCheckBox = this.getActivity().findViewById(R.id.second_privacy_fragment_checkbox_1);
 
-        backButton = (Button) this.getActivity().findViewById(R.id.second_privacy_fragment_button_back);
-        continueButton = (Button) this.getActivity().findViewById(R.id.second_privacy_fragment_button_continue);
+        backButton = this.getActivity().findViewById(R.id.second_privacy_fragment_button_back);
+        continueButton = this.getActivity().findViewById(R.id.second_privacy_fragment_button_continue);
 
-        tabLayoutContainer = (LinearLayout) this.getActivity().findViewById(R.id.main_activity_tabLayout_container);
+        tabLayoutContainer = this.getActivity().findViewById(R.id.main_activity_tabLayout_container);
         // The tab bar stays hidden while this page is shown; onDetach makes it visible again.
         tabLayoutContainer.setVisibility(View.GONE);
 
-        privacyLinkText = (TextView) this.getActivity().findViewById(R.id.second_privacy_fragment_privacy_link_text);
+        privacyLinkText = this.getActivity().findViewById(R.id.second_privacy_fragment_privacy_link_text);
         privacyLinkText.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){

@@ -43,7 +43,7 @@ public class WebViewerFragment extends Fragment {
         
         // Looked up through the activity, so these ids must already be in its hierarchy; a missing
         // id gives null and the next call throws.
-        _webView = (WebView) getActivity().findViewById(R.id.web_viewer_fragment_web_view);
+        _webView = getActivity().findViewById(R.id.web_viewer_fragment_web_view);
         
         // A plain WebViewClient keeps link navigation inside this WebView instead of handing it to
         // another app.
@@ -52,12 +52,12 @@ public class WebViewerFragment extends Fragment {
         _webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         _webView.loadUrl(OTPApplication.webViewUrl);
         
-        title = (TextView) getActivity().findViewById(R.id.web_viewer_fragment_top_bar_title);
+        title = getActivity().findViewById(R.id.web_viewer_fragment_top_bar_title);
     	// Read once here; later changes to OTPApplication.webViewTitle are not shown until the
     	// fragment is created again.
     	title.setText(OTPApplication.webViewTitle);
 		
-		backButton = (Button) getActivity().findViewById(R.id.web_viewer_fragment_top_bar_button_back);
+		backButton = getActivity().findViewById(R.id.web_viewer_fragment_top_bar_button_back);
 
 		backButton.setOnClickListener(new View.OnClickListener() {
 
